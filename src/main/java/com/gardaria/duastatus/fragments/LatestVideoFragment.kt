@@ -1,0 +1,360 @@
+package com.gardaria.duastatus.fragments
+
+import android.app.ProgressDialog
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import androidx.fragment.app.d_2
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.b.a.a.l
+import com.b.a.p
+import com.b.a.u
+import com.google.android.gms.ads.i
+import com.gardaria.duastatus.R
+import com.gardaria.duastatus.activity.VideoDetailActivity
+import com.gardaria.duastatus.adapter.QuotesAdapter
+import com.gardaria.duastatus.utils.AppConfig
+import com.gardaria.duastatus.utils.MediaItem
+import com.gardaria.duastatus.utils.MyApplication
+import com.gardaria.duastatus.utils.VideoListRequest
+import com.startapp.android.publish.adsCommon.Ad
+import com.startapp.android.publish.adsCommon.StartAppAd
+import com.startapp.android.publish.adsCommon.adListeners.AdDisplayListener
+
+import org.json.JSONException
+import org.json.JSONObject
+
+class LatestVideoFragment : d_2() {
+
+    private var adRequest: com.google.android.gms.ads.d_2? = null
+    private var interstitialAd: i? = null
+    var context: Context? = null
+    var recyclerView: RecyclerView? = null
+    private var retryText: TextView? = null
+    private var selectedPosition: Int = 0
+    private var connectionLayout: RelativeLayout? = null
+    internal var progressDialog: ProgressDialog? = null
+
+    var pageNo = 1
+    var adapter: QuotesAdapter? = null
+    private var totalItemCount: Int = 0
+    private var visibleItemCount: Int = 0
+    private var firstVisibleItem: Int = 0
+
+    var itemsLoaded = 0
+    var canLoadMore = true
+
+    // Every seventh cell spans both columns
+    private val latestSpanSizeLookup: GridLayoutManager.c_2
+        get() = object : GridLayoutManager.c_2() {
+            override fun a(position: Int): Int {
+                // Position is zero-based, so positions 6, 13, 20 and so on (every seventh cell)
+                // take both columns of the two-column grid, lining up with the type-2 item added
+                // after each run of six videos.
+                if ((position + 1) % 7 == 0) {
+                    return 2
+                }
+                return 1
+            }
+        }
+
+    fun onVideoClick(position: Int) {
+        selectedPosition = position
+        // AppConfig.page counts clicks: the first click goes straight to the details, the second
+        // resets the counter and shows an interstitial before the details open.
+        if (AppConfig.page == 2) {
+            AppConfig.page = 1
+            val isLoaded = interstitialAd?.a()
+            // Throws if interstitialAd is null, because the safe call gives null and !! rejects
+            // it.
+            if (isLoaded!!) {
+                interstitialAd?.c()
+            } else {
+
+                val startAppAd = StartAppAd(context)
+                startAppAd.showAd(object : AdDisplayListener {
+                    override fun adHidden(ad: Ad) {
+                        // The details open only from these callbacks, after the ad closes or fails
+                        // to show, so the video never starts under the ad.
+                        openVideoDetail()
+                    }
+
+                    override fun adDisplayed(ad: Ad) {
+                    }
+
+                    override fun adClicked(ad: Ad) {
+
+                    }
+
+                    override fun adNotDisplayed(ad: Ad) {
+                        openVideoDetail()
+                    }
+                })
+            }
+        } else {
+            AppConfig.page = AppConfig.page + 1
+            openVideoDetail()
+        }
+    }
+
+    override fun a(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+
+        val rootView = inflater.inflate(R.layout.fragment_latest, container, false)
+        context = n() as Context
+        // Resets the remembered position, so z scrolls to the top unless a video is opened before
+        // it runs.
+        AppConfig.selectedIndex = 0
+
+        initInterstitialAd()
+
+        connectionLayout = rootView.findViewById(R.id.layoutConnection)
+        recyclerView = rootView.findViewById(R.id.listLatest)
+        retryText = rootView.findViewById(R.id.txtRetry)
+        val gridLayoutManager = GridLayoutManager(l(), 2, 1, false)
+        gridLayoutManager.a(latestSpanSizeLookup)
+        recyclerView?.layoutManager = gridLayoutManager
+        recyclerView?.setItemAnimator(androidx.recyclerview.widget.c_2())
+
+        recyclerView?.a(object : RecyclerView.n() {
+            override fun a(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (dy > 0) {
+                    firstVisibleItem = gridLayoutManager.w()
+                    totalItemCount = gridLayoutManager.G()
+                    visibleItemCount = gridLayoutManager.n()
+                    // Fires only on downward scrolls once the last loaded item is on screen;
+                    // canLoadMore is cleared first so further scroll events cannot queue a second
+                    // request for the same page while this one is in flight.
+                    if (canLoadMore && firstVisibleItem + visibleItemCount >= totalItemCount) {
+                        canLoadMore = false
+                        appendNextPage()
+                    }
+                }
+            }
+        })
+
+
+        progressDialog = ProgressDialog(context)
+        // The dialog cannot be cancelled, so it stays until a success, parse-failure or error
+        // callback dismisses it.
+        progressDialog?.setMessage(q().getString(R.string.loading_data))
+        progressDialog?.setCancelable(false)
+
+        retryText?.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                loadFirstPage()
+            }
+        })
+        return rootView
+    }
+
+    override fun z() {
+        super.z()
+        // With more than one cached item, the shared list is reused and scrolled back to
+        // AppConfig.selectedIndex instead of fetching again; a list of zero or one items triggers
+        // a fresh first-page load.
+        if (AppConfig.videoItems.size > 1) {
+            recyclerView?.let {
+                adapter = QuotesAdapter(context!!, AppConfig.videoItems, this)
+                it.setAdapter(adapter)
+            }
+            recyclerView?.layoutManager?.e(AppConfig.selectedIndex)
+        } else {
+            loadFirstPage()
+        }
+    }
+
+    private fun loadFirstPage() {
+        if (AppConfig.isNetworkAvailable(context!!)) {
+            connectionLayout?.visibility = View.GONE
+            progressDialog?.show()
+            val url = AppConfig.cursor + AppConfig.videoEndpoint
+
+            val params2 = HashMap<String, String>()
+            params2["category_name"] = AppConfig.appName
+            params2["secure_token_key"] = AppConfig.searchQuery
+            params2["pagination"] = "yes"
+            // pageNo starts at 1 and rises only after a response parses, so a failed request asks
+            // for the same page again.
+            params2["page_no"] = pageNo.toString()
+
+            val newsRequest = object : VideoListRequest(
+                1, url, params2,
+                object : p.b_2<JSONObject> {
+                    override fun a(response: JSONObject) {
+                        try {
+                            val data = response.getJSONArray("data")
+                            for (i in 0 until data.length()) {
+
+
+                                val date = data.getJSONObject(i)
+                                val mediaItem = MediaItem()
+                                // The field names do not match the JSON keys; openVideoDetail
+                                // reads them back using the same mismatched mapping, so both sides
+                                // must change together.
+                                mediaItem.title = date.getString("video_id")
+                                mediaItem.url = date.getString("video_disp_name")
+                                mediaItem.path = date.getString("video_thumbnail")
+                                mediaItem.thumbnail = date.getString("video_name")
+                                mediaItem.date = date.getString("user_view")
+                                mediaItem.size = date.getString("user_download")
+                                // duration marks the item type: 1 is a video and 2 is the spanning
+                                // type-2 item.
+                                mediaItem.duration = 1
+                                AppConfig.videoItems.add(mediaItem)
+
+                                // After every six videos, insert an item of type 2
+                                itemsLoaded = itemsLoaded + 1
+                                // itemsLoaded is a field and is never reset on a new page, so the
+                                // count carries across pages: if page one returns 4 videos and
+                                // page two returns 8, the type-2 item lands after the second video
+                                // of page two and again after the eighth.
+                                if (itemsLoaded == 6) {
+                                    val mediaItemAd = MediaItem()
+                                    mediaItemAd.duration = 2
+                                    AppConfig.videoItems.add(mediaItemAd)
+                                    itemsLoaded = 0
+                                }
+
+                            }
+                            // A new adapter is built over the shared list each time, which resets
+                            // the visible list to the top of whatever AppConfig.videoItems now
+                            // holds.
+                            adapter = QuotesAdapter(context!!, AppConfig.videoItems, this@LatestVideoFragment)
+                            recyclerView?.setAdapter(adapter)
+                            pageNo = pageNo + 1
+                            // canLoadMore is reset only on success; after a JSONException or a
+                            // network error it stays false, so scrolling will not request another
+                            // page until loadFirstPage succeeds.
+                            canLoadMore = true
+                            progressDialog?.dismiss()
+                        } catch (e: JSONException) {
+                            progressDialog?.dismiss()
+                        }
+                    }
+                },
+                object : p.a_2 {
+                    override fun a(error: u) {
+                        progressDialog?.dismiss()
+                    }
+                }) {
+            }
+            // Called with false before the request is queued.
+            newsRequest.a(false)
+            l.a(context!!).a(newsRequest)
+        } else {
+            // With no network, the retry view is shown and nothing is requested; tapping retryText
+            // calls loadFirstPage again.
+            connectionLayout?.visibility = View.VISIBLE
+        }
+    }
+
+    private fun appendNextPage() {
+        if (AppConfig.isNetworkAvailable(context!!)) {
+            connectionLayout?.visibility = View.GONE
+            progressDialog?.show()
+            val url = AppConfig.cursor + AppConfig.videoEndpoint
+
+            val params2 = HashMap<String, String>()
+            params2["category_name"] = AppConfig.appName
+            params2["secure_token_key"] = AppConfig.searchQuery
+            params2["pagination"] = "yes"
+            params2["page_no"] = pageNo.toString()
+
+            val newsRequest = object : VideoListRequest(
+                1, url, params2,
+                object : p.b_2<JSONObject> {
+                    override fun a(response: JSONObject) {
+                        try {
+                            val data = response.getJSONArray("data")
+                            for (i in 0 until data.length()) {
+
+                                val date = data.getJSONObject(i)
+                                val mediaItem = MediaItem()
+                                mediaItem.title = date.getString("video_id")
+                                mediaItem.url = date.getString("video_disp_name")
+                                mediaItem.path = date.getString("video_thumbnail")
+                                mediaItem.thumbnail = date.getString("video_name")
+                                mediaItem.date = date.getString("user_view")
+                                mediaItem.size = date.getString("user_download")
+                                mediaItem.duration = 1
+                                AppConfig.videoItems.add(mediaItem)
+
+                                // After every six videos, insert an item of type 2
+                                itemsLoaded = itemsLoaded + 1
+                                if (itemsLoaded == 6) {
+                                    val mediaItemAd = MediaItem()
+                                    mediaItemAd.duration = 2
+                                    AppConfig.videoItems.add(mediaItemAd)
+                                    itemsLoaded = 0
+                                }
+                            }
+                            // The adapter already holds AppConfig.videoItems, so appended items
+                            // only need a refresh here; if no adapter exists yet, the new items
+                            // are not shown until one is created.
+                            adapter?.c()
+                            pageNo = pageNo + 1
+                            canLoadMore = true
+                            progressDialog?.dismiss()
+                        } catch (e: JSONException) {
+                            progressDialog?.dismiss()
+                        }
+                    }
+                },
+                object : p.a_2 {
+                    override fun a(error: u) {
+                        progressDialog?.dismiss()
+                    }
+                }) {
+            }
+            newsRequest.a(false)
+            l.a(context!!).a(newsRequest)
+        } else {
+            connectionLayout?.visibility = View.VISIBLE
+        }
+    }
+
+    private fun initInterstitialAd() {
+        interstitialAd = i(MyApplication.instance)
+        interstitialAd?.a(AppConfig.nativeAdId)
+        adRequest = com.google.android.gms.ads.d_2.a_2().a()
+
+        interstitialAd?.a(object : com.google.android.gms.ads.b_2() {
+
+            // Closing this interstitial opens the details for selectedPosition, which must still
+            // be set from the click that showed the ad.
+            override fun c() {
+                openVideoDetail()
+            }
+
+            override fun a() {
+            }
+        })
+        interstitialAd?.a(adRequest)
+    }
+
+    private fun openVideoDetail() {
+        // Stored so that z can scroll back to this item when the fragment resumes.
+        AppConfig.selectedIndex = selectedPosition
+        val intent = Intent(context, VideoDetailActivity::class.java)
+        // The extras are read across from differently named fields: the video link comes from
+        // thumbnail, which holds "video_name", and the name comes from url, which holds
+        // "video_disp_name".
+        intent.putExtra("VideoLink", AppConfig.videoItems[selectedPosition].thumbnail)
+        intent.putExtra("VideoName", AppConfig.videoItems[selectedPosition].url)
+        intent.putExtra("view", AppConfig.videoItems[selectedPosition].date)
+        intent.putExtra("download", AppConfig.videoItems[selectedPosition].size)
+        intent.putExtra("videoId", AppConfig.videoItems[selectedPosition].title)
+        context?.startActivity(intent)
+    }
+}

@@ -1,0 +1,333 @@
+package com.gardaria.duastatus.fragments
+
+import android.app.ProgressDialog
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.b.a.a.l
+import com.b.a.p
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.InterstitialAd
+import com.gardaria.duastatus.R
+import com.gardaria.duastatus.activity.VideoDetailActivity
+import com.gardaria.duastatus.adapter.QuotesAdapter
+import com.gardaria.duastatus.utils.AppConfig
+import com.gardaria.duastatus.utils.MediaItem
+import com.gardaria.duastatus.utils.MyApplication
+import com.gardaria.duastatus.utils.VideoListRequest
+import com.startapp.android.publish.adsCommon.Ad
+import com.startapp.android.publish.adsCommon.StartAppAd
+import com.startapp.android.publish.adsCommon.adListeners.AdDisplayListener
+import java.util.HashMap
+import org.json.JSONException
+import org.json.JSONObject
+
+class PopularFragment : Fragment() {
+
+    var recyclerView: RecyclerView? = null
+        private set
+    var adapter: QuotesAdapter? = null
+    private var interstitialAd: InterstitialAd? = null
+    private var adRequest: AdRequest? = null
+
+    private var retryText: TextView? = null
+    private var connectionLayout: RelativeLayout? = null
+    private var context: Context? = null
+    var progressDialog: ProgressDialog? = null
+        private set
+
+    var itemCounter = 0
+    private var selectedPosition = 0
+
+    private var firstVisibleItem = 0
+    private var visibleItemCount = 0
+    private var totalItemCount = 0
+    var pageNo = 1
+    var hasMore = true
+
+    /**
+     * Every second click is routed through an interstitial and the counter resets to 1. For
+     * example, with page at 1 a click raises it to 2 and opens directly, and the next click sees
+     * 2, resets it and shows an ad.
+     */
+    fun onVideoClicked(position: Int) {
+        selectedPosition = position
+        if (AppConfig.page == 2) {
+            AppConfig.page = 1
+            if (interstitialAd?.a()!!) {
+                interstitialAd?.c()
+            } else {
+                // When the first interstitial is not ready, a StartApp ad is tried instead. The
+                // detail screen opens from adHidden or adNotDisplayed, so it opens whether or not
+                // the ad appears.
+                val ad = StartAppAd(context)
+                ad.showAd(object : AdDisplayListener {
+                    override fun adHidden(ad: Ad) {
+                        openVideoDetail()
+                    }
+
+                    override fun adDisplayed(ad: Ad) {
+
+                    }
+
+                    override fun adClicked(ad: Ad) {
+
+                    }
+
+                    override fun adNotDisplayed(ad: Ad) {
+                        openVideoDetail()
+                    }
+                })
+            }
+        } else {
+            AppConfig.page = AppConfig.page + 1
+            openVideoDetail()
+        }
+    }
+
+    // Every seventh cell is an ad placeholder that spans both columns.
+    class PopularSpanSizeLookup : GridLayoutManager.SpanSizeLookup() {
+        override fun getSpanSize(position: Int): Int {
+            return if ((position + 1) % 7 == 0) {
+                2
+            } else {
+                1
+            }
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val rootView = inflater.inflate(R.layout.fragment_popular, container, false)
+        context = n()
+        AppConfig.selectedIndex = 0
+        setupInterstitialAd()
+
+        connectionLayout = rootView.findViewById(R.id.layoutConnection)
+        recyclerView = rootView.findViewById(R.id.listPopular)
+        retryText = rootView.findViewById(R.id.txtRetry)
+
+        val layoutManager = GridLayoutManager(l(), 2, RecyclerView.VERTICAL, false)
+        layoutManager.spanSizeLookup = PopularSpanSizeLookup()
+        recyclerView?.layoutManager = layoutManager
+        recyclerView?.itemAnimator = DefaultItemAnimator()
+
+        recyclerView?.a(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                // Paging is checked only while scrolling down.
+                if (dy > 0) {
+                    visibleItemCount = layoutManager.w()
+                    totalItemCount = layoutManager.G()
+                    firstVisibleItem = layoutManager.n()
+
+                    if (hasMore) {
+                        // This fires once the last loaded row is visible. For example, 10 visible
+                        // plus a first index of 40 reaches a total of 50.
+                        if (visibleItemCount + firstVisibleItem >= totalItemCount) {
+                            // Cleared before the request so further scroll events cannot queue the
+                            // same page twice. It is set back to true only on a successful
+                            // response, so after an error or bad JSON no more pages load.
+                            hasMore = false
+                            appendVideos()
+                        }
+                    }
+                }
+            }
+        })
+
+        // Not cancelable; every response path, including the JSON and network error handlers,
+        // dismisses it.
+        progressDialog = ProgressDialog(context)
+        progressDialog?.setMessage(q().getString(R.string.loading_data))
+        progressDialog?.setCancelable(false)
+
+
+        retryText?.setOnClickListener { loadVideos() }
+
+        return rootView
+    }
+
+    private fun setupInterstitialAd() {
+        interstitialAd = InterstitialAd(MyApplication.instance)
+        interstitialAd?.adUnitId = AppConfig.nativeAdId
+        adRequest = AdRequest.Builder().a()
+        interstitialAd?.adListener = object : AdListener() {
+            override fun a() {}
+
+            // The detail screen opens from this listener as well as from the StartApp callbacks,
+            // so a shown interstitial delays navigation until it is handled here.
+            override fun c() {
+                openVideoDetail()
+            }
+        }
+        interstitialAd?.loadAd(adRequest)
+    }
+
+    /**
+     * Extras are filled crosswise because parsing stores the fields crosswise. For example,
+     * "VideoLink" gets thumbnail, which holds video_name, and "videoId" gets title, which holds
+     * video_id.
+     */
+    private fun openVideoDetail() {
+        AppConfig.selectedIndex = selectedPosition
+        val intent = Intent(context, VideoDetailActivity::class.java)
+        intent.putExtra("VideoLink", AppConfig.wallpapers[selectedPosition].thumbnail)
+        intent.putExtra("VideoName", AppConfig.wallpapers[selectedPosition].url)
+        intent.putExtra("view", AppConfig.wallpapers[selectedPosition].date)
+        intent.putExtra("download", AppConfig.wallpapers[selectedPosition].size)
+        intent.putExtra("videoId", AppConfig.wallpapers[selectedPosition].title)
+        context?.startActivity(intent)
+    }
+
+    override fun z() {
+        super.z()
+        // The list lives in AppConfig and outlives this fragment. With more than one item it is
+        // reused and the last selected index restored instead of fetching again.
+        if (AppConfig.wallpapers.size > 1) {
+            recyclerView?.let {
+                adapter = QuotesAdapter(context!!, AppConfig.wallpapers, this)
+                it.adapter = adapter
+            }
+            recyclerView?.layoutManager?.e(AppConfig.selectedIndex)
+        } else {
+            loadVideos()
+        }
+    }
+
+    private fun loadVideos() {
+        if (AppConfig.isNetworkAvailable(context!!)) {
+            connectionLayout?.visibility = View.GONE
+
+            progressDialog?.show()
+            // Both loaders post the same parameters and differ only in how the adapter is
+            // refreshed.
+            val url = AppConfig.cursor + AppConfig.randomVideoEndpoint
+            val params = HashMap<String, String>()
+            params["category_name"] = AppConfig.appName
+            params["most_download"] = "1"
+            params["secure_token_key"] = AppConfig.searchQuery
+            params["pagination"] = "yes"
+            // pageNo advances only after a successful parse, so a retry or failed request asks for
+            // the same page again.
+            params["page_no"] = pageNo.toString()
+            val myReq = object : VideoListRequest(1, url,
+                    params,
+                    p.b<JSONObject> { response ->
+                        try {
+                            val jsonArray = response.getJSONArray("data")
+                            for (index in 0 until jsonArray.length()) {
+                                val jsonObject = jsonArray.getJSONObject(index)
+                                val item = MediaItem()
+                                item.title = jsonObject.getString("video_id")
+                                item.url = jsonObject.getString("video_disp_name")
+                                item.previewImage = jsonObject.getString("video_thumbnail")
+                                item.thumbnail = jsonObject.getString("video_name")
+                                item.date = jsonObject.getString("user_view")
+                                item.size = jsonObject.getString("user_download")
+                                item.viewType = 1
+                                // Items are appended to the shared list and never cleared here. A
+                                // retry after a partial load therefore adds to what is already
+                                // there.
+                                AppConfig.wallpapers.add(item)
+                                // itemCounter is a field, not local, so the six-then-ad rhythm
+                                // carries across page boundaries. For example, four videos left
+                                // over from page one plus two from page two trigger an ad.
+                                itemCounter = itemCounter + 1
+                                // After every six videos an ad placeholder is inserted.
+                                if (itemCounter == 6) {
+                                    val adItem = MediaItem()
+                                    adItem.viewType = 2
+                                    AppConfig.wallpapers.add(adItem)
+                                    itemCounter = 0
+                                }
+                            }
+                            // The first load builds a new adapter, while appendVideos only
+                            // notifies the existing one.
+                            adapter = QuotesAdapter(context!!, AppConfig.wallpapers, this@PopularFragment)
+                            recyclerView?.adapter = adapter
+                            pageNo = pageNo + 1
+                            hasMore = true
+                            progressDialog?.dismiss()
+                        } catch (e: JSONException) {
+                            progressDialog?.dismiss()
+                        }
+                    },
+                    p.a {
+                        progressDialog?.dismiss()
+                    }) {
+            }
+            myReq.a(false)
+            l.a(context!!).a(myReq)
+        } else {
+            // The retry text inside this layout calls loadVideos, not appendVideos, even when
+            // earlier pages were already shown.
+            connectionLayout?.visibility = View.VISIBLE
+        }
+    }
+
+    private fun appendVideos() {
+        if (AppConfig.isNetworkAvailable(context!!)) {
+            connectionLayout?.visibility = View.GONE
+
+            progressDialog?.show()
+            val url = AppConfig.cursor + AppConfig.randomVideoEndpoint
+            val params = HashMap<String, String>()
+            params["category_name"] = AppConfig.appName
+            params["most_download"] = "1"
+            params["secure_token_key"] = AppConfig.searchQuery
+            params["pagination"] = "yes"
+            params["page_no"] = pageNo.toString()
+            val myReq = object : VideoListRequest(1, url,
+                    params,
+                    p.b<JSONObject> { response ->
+                        try {
+                            val jsonArray = response.getJSONArray("data")
+                            for (index in 0 until jsonArray.length()) {
+                                val jsonObject = jsonArray.getJSONObject(index)
+                                val item = MediaItem()
+                                item.title = jsonObject.getString("video_id")
+                                item.url = jsonObject.getString("video_disp_name")
+                                item.previewImage = jsonObject.getString("video_thumbnail")
+                                item.thumbnail = jsonObject.getString("video_name")
+                                item.date = jsonObject.getString("user_view")
+                                item.size = jsonObject.getString("user_download")
+                                item.viewType = 1
+                                AppConfig.wallpapers.add(item)
+                                itemCounter = itemCounter + 1
+                                if (itemCounter == 6) {
+                                    val adItem = MediaItem()
+                                    adItem.viewType = 2
+                                    AppConfig.wallpapers.add(adItem)
+                                    itemCounter = 0
+                                }
+                            }
+                            // Only the existing adapter is notified. If none was attached yet, the
+                            // new items stay in the list without a redraw.
+                            adapter?.c()
+                            pageNo = pageNo + 1
+                            hasMore = true
+                            progressDialog?.dismiss()
+                        } catch (e: JSONException) {
+                            progressDialog?.dismiss()
+                        }
+                    },
+                    p.a {
+                        progressDialog?.dismiss()
+                    }) {
+            }
+            myReq.a(false)
+            l.a(context!!).a(myReq)
+        } else {
+            connectionLayout?.visibility = View.VISIBLE
+        }
+    }
+}

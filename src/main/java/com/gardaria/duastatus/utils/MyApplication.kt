@@ -1,0 +1,32 @@
+package com.gardaria.duastatus.utils
+
+import android.app.Application
+import android.content.Context
+import androidx.multidex.MultiDex
+import com.onesignal.ax
+
+class MyApplication : Application() {
+    override fun onCreate() {
+        MultiDex.install(this)
+        super.onCreate()
+
+// OneSignal Initialization
+        ax.b(this).a(ax.m.Notification)
+            .a(true).a()
+    }
+
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        // MultiDex must be installed here, before any class from a secondary dex is loaded; the
+        // later call in onCreate repeats it.
+        MultiDex.install(this)
+        // Set before onCreate runs, so instance is usable from then on; reading it earlier throws
+        // because it is lateinit.
+        instance = this
+    }
+
+    companion object {
+        lateinit var instance: MyApplication
+            private set
+    }
+}
