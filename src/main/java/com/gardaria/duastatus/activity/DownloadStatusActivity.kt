@@ -19,7 +19,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.gardaria.duastatus.R
-import com.gardaria.duastatus.utils.UtilsFile
+import com.gardaria.duastatus.utils.AppConfig
 import java.io.File
 
 /**
@@ -50,8 +50,8 @@ class DownloadStatusActivity : AppCompatActivity() {
         // Both extras may be missing, in which case title and videoUrl stay null.
         title = intent.getStringExtra("name")
         videoUrl = intent.getStringExtra("url")
-        f()!!.a(true)
-        f()!!.a(title)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setTitle(title)
         adLayout = findViewById(R.id.layoutAdv) as LinearLayout?
 
         videoView = findViewById(R.id.VideoView) as VideoView?
@@ -64,18 +64,18 @@ class DownloadStatusActivity : AppCompatActivity() {
         }catch (e:Exception){}
 
         // Playback begins only after the player reports it is prepared.
-        videoView?.setOnPreparedListener(OnPreparedListener { videoView?.d() })
+        videoView?.setOnPreparedListener(OnPreparedListener { videoView?.start() })
 
         // The banner is built only when the network is up; otherwise adLayout keeps its layout
         // content.
-        if (UtilsFile.isNetworkAvailable(context)) {
+        if (AppConfig.isNetworkAvailable(context)) {
             // Clears anything already in the container so only one banner is shown.
             adLayout?.removeAllViews()
             val adView = AdView(context)
-            adView.setAdSize(AdSize.g)
-            adView.setAdUnitId(UtilsFile.bannerAdId)
+            adView.setAdSize(AdSize.SMART_BANNER)
+            adView.setAdUnitId(AppConfig.bannerAdId)
             adLayout?.addView(adView)
-            adView.loadAd(AdRequest.Builder().a())
+            adView.loadAd(AdRequest.Builder().build())
         }
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -87,9 +87,9 @@ class DownloadStatusActivity : AppCompatActivity() {
             }
             R.id.delet -> {
                 val alertDialogBuilder = AlertDialog.Builder(this)
-                alertDialogBuilder.b("Are you sure you want to delete this video ?")
-                alertDialogBuilder.a(resources.getString(R.string.app_name))
-                alertDialogBuilder.a("Ok"){_, _ ->
+                alertDialogBuilder.setMessage("Are you sure you want to delete this video ?")
+                alertDialogBuilder.setTitle(resources.getString(R.string.app_name))
+                alertDialogBuilder.setPositiveButton("Ok"){_, _ ->
                     val fdelete = File(videoUrl)
                     fdelete.delete()
                     // The screen closes after the delete whether or not the file was actually
@@ -97,8 +97,8 @@ class DownloadStatusActivity : AppCompatActivity() {
                     finish()
                 }
                 // Cancel only dismisses the dialog.
-                alertDialogBuilder.b("Cancel", NoOpClickListener)
-                alertDialogBuilder.c()
+                alertDialogBuilder.setNegativeButton("Cancel", NoOpClickListener)
+                alertDialogBuilder.show()
             }
             else -> return super.onOptionsItemSelected(item)
         }

@@ -16,7 +16,7 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.gardaria.duastatus.R
 import com.gardaria.duastatus.adapter.AdsAdapter
-import com.gardaria.duastatus.utils.UtilsFile
+import com.gardaria.duastatus.utils.AppConfig
 
 /**
  * Exit screen offering rate, exit and cancel actions above a three-column grid of
@@ -69,20 +69,20 @@ class ExitActivity : AppCompatActivity(), View.OnClickListener {
         recyclerView?.setLayoutManager(mLayoutManager)
         recyclerView?.setItemAnimator(DefaultItemAnimator())
         // this.context was set just above, so the !! holds once onCreate has run.
-        recyclerView?.setAdapter(AdsAdapter(this.context!!, UtilsFile.videoList))
+        recyclerView?.setAdapter(AdsAdapter(this.context!!, AppConfig.videoList))
 
         rateLabel?.setOnClickListener(this)
         exitLabel?.setOnClickListener(this)
         cancelLabel?.setOnClickListener(this)
 
         // Same banner setup as the download screen: nothing loads while offline.
-        if (UtilsFile.isNetworkAvailable(context)) {
+        if (AppConfig.isNetworkAvailable(context)) {
             adLayout?.removeAllViews()
             val adView = AdView(context)
-            adView.setAdSize(AdSize.g)
-            adView.setAdUnitId(UtilsFile.bannerAdId)
+            adView.setAdSize(AdSize.SMART_BANNER)
+            adView.setAdUnitId(AppConfig.bannerAdId)
             adLayout?.addView(adView)
-            adView.loadAd(AdRequest.Builder().a())
+            adView.loadAd(AdRequest.Builder().build())
         }
     }
 }

@@ -11,16 +11,16 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
-import com.b.a.a.l
-import com.b.a.p
-import com.b.a.u
+import com.android.volley.toolbox.Volley
+import com.android.volley.Response
+import com.android.volley.VolleyError
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
-import com.google.android.gms.ads.formats.j
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.gardaria.duastatus.R
 import com.gardaria.duastatus.utils.AppConfig
 import com.gardaria.duastatus.utils.MyApplication
@@ -64,7 +64,7 @@ class HomeActivity : AppCompatActivity() {
         if( AppConfig.isNetworkAvailable(this)) {
             adContainer?.removeAllViews()
             val adView = AdView(this)
-            adView.adSize = AdSize.g
+            adView.adSize = AdSize.SMART_BANNER
             adView.adUnitId = AppConfig.bannerAdId
             adContainer?.addView(adView)
             val adRequest = AdRequest.Builder().build()
@@ -75,9 +75,9 @@ class HomeActivity : AppCompatActivity() {
         if(PrefsManager.rateusFlag!!){
             if(PrefsManager.rateusCount==2){
                 AlertDialog.Builder(this)
-                        .a(resources.getString(R.string.rate_app))
-                        .b(resources.getString(R.string.rate_desc))
-                        .a(resources.getString(R.string.ratenow)
+                        .setTitle(resources.getString(R.string.rate_app))
+                        .setMessage(resources.getString(R.string.rate_desc))
+                        .setPositiveButton(resources.getString(R.string.ratenow)
                         ) { dialog, which ->
                             val intent = Intent(Intent.ACTION_VIEW)
                             intent.data = Uri.parse("market://details?id=$packageName")
@@ -86,8 +86,8 @@ class HomeActivity : AppCompatActivity() {
                             // leaves the prompt in the cycle.
                             prefs?.putBoolean(PrefsManager.rateusKey,true)
                         }
-                        .b(resources.getString(R.string.later), DismissClickListener())
-                        .c()
+                        .setNegativeButton(resources.getString(R.string.later), DismissClickListener())
+                        .show()
                 prefs?.putInt(PrefsManager.rateusCountKey,0)
             }else{
                 prefs?.putInt(PrefsManager.rateusCountKey,PrefsManager.rateusCount+1)
@@ -98,13 +98,13 @@ class HomeActivity : AppCompatActivity() {
         // launch.
         if(PrefsManager.firstCount==0){
             AlertDialog.Builder(this)
-                    .a(resources.getString(R.string.disclaimer))
-                    .b(resources.getString(R.string.disclaimer_desc))
-                    .a(resources.getString(R.string.ok)
+                    .setTitle(resources.getString(R.string.disclaimer))
+                    .setMessage(resources.getString(R.string.disclaimer_desc))
+                    .setPositiveButton(resources.getString(R.string.ok)
                     ) { dialog, which ->
                         prefs?.putInt(PrefsManager.firstKey,1)
                     }
-                    .c()
+                    .show()
         }
         // The response handler appends to videoList without clearing it. Fetching only while the
         // list holds at most one entry keeps a reopened screen from adding the same apps again.
@@ -119,7 +119,7 @@ class HomeActivity : AppCompatActivity() {
         // Any exception here is swallowed, including the one from a null interstitialAd. A failed
         // reload only means the fallback ad is used on the next press.
         try {
-            if (!interstitialAd!!.a() && !interstitialAd!!.b()) {
+            if (!interstitialAd!!.isLoaded && !interstitialAd!!.isLoading) {
                 interstitialAd?.loadAd(adRequest)
             }
         }catch ( e:Exception){
@@ -172,14 +172,14 @@ class HomeActivity : AppCompatActivity() {
             ){}
 
 
-            request.a(false)
+            request.setShouldCache(false)
 
-            l.a(context!!).a(request)
+            Volley.newRequestQueue(context!!).add(request)
         }
     }
-    object AppListResponseListener : p.b_2<JSONObject?> {
+    object AppListResponseListener : Response.Listener<JSONObject?> {
 
-        override fun a( response: JSONObject?) {
+        override fun onResponse(response: JSONObject?) {
 
             var videoListArray: JSONArray? = null
 
@@ -212,13 +212,13 @@ class HomeActivity : AppCompatActivity() {
      * Request errors are dropped, so a failed fetch leaves videoList as it was and a later launch
      * tries again.
      */
-    object IgnoreErrorListener : p.a_2 {
-        override fun a(error: u?) {
+    object IgnoreErrorListener : Response.ErrorListener {
+        override fun onErrorResponse(error: VolleyError?) {
 
         }
     }
-    object NativeAdLoadedListener: j.b_2 {
-        override fun a(unifiedNativeAd: j) {
+    object NativeAdLoadedListener: UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
+        override fun onUnifiedNativeAdLoaded(unifiedNativeAd: UnifiedNativeAd) {
             // A native ad loaded successfully; keep it in the ad list.
             AppConfig.adList.add(unifiedNativeAd)
         }
@@ -228,13 +228,13 @@ class HomeActivity : AppCompatActivity() {
         // The ad is built on the application instance, not on this activity.
         interstitialAd = InterstitialAd(MyApplication.instance)
 
-        interstitialAd?.a(AppConfig.nativeAdId)
+        interstitialAd?.setAdUnitId(AppConfig.nativeAdId)
         // Create ad request.
         adRequest = AdRequest.Builder().build()
         // This listener is set once per onCreate, so the target screen must come from
         // pendingAction at callback time, not from a captured value.
         interstitialAd?.setAdListener(object: AdListener(){
-            override fun c() {
+            override fun onAdClosed() {
                 // Open the screen that was chosen before the ad.
                 when(pendingAction) {
                     1-> startActivity(Intent(this@HomeActivity, VideoStatusActivity::class.java))
@@ -245,7 +245,7 @@ class HomeActivity : AppCompatActivity() {
                    }
                 }
             }
-            override fun a() {
+            override fun onAdLoaded() {
 
             }
         })
@@ -255,7 +255,7 @@ class HomeActivity : AppCompatActivity() {
     }
     private fun loadNativeAd(){
         nativeAdLoader = AdLoader.Builder(MyApplication.instance, AppConfig.interstitialAdId)
-                .a(NativeAdLoadedListener)
+                .forUnifiedNativeAd(NativeAdLoadedListener)
                 .withAdListener(object : AdListener(){
                     override fun onAdFailedToLoad(errorCode: Int) { }
                 })
@@ -272,7 +272,7 @@ class HomeActivity : AppCompatActivity() {
      */
     private fun openAfterAd(action:Int) {
 
-        if (interstitialAd!!.a()) {
+        if (interstitialAd!!.isLoaded) {
             interstitialAd?.show()
         } else {
             val startAppAd = StartAppAd(context)

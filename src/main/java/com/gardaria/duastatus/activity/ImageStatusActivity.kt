@@ -213,7 +213,7 @@ class ImageStatusActivity : AppCompatActivity() {
     private fun initAds() {
         // The interstitial is created with the application context taken from MyApplication rather
         // than with this activity.
-        interstitialAd = InterstitialAd(MyApplication.getInstance())
+        interstitialAd = InterstitialAd(MyApplication.instance)
         interstitialAd?.adUnitId = AppConfig.nativeAdId
         adRequest = AdRequest.Builder().build()
 

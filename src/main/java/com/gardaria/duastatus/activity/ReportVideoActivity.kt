@@ -61,7 +61,7 @@ class ReportVideoActivity : AppCompatActivity(), View.OnClickListener, RadioGrou
         if (AppConfig.isNetworkAvailable(this)) {
             adContainer?.removeAllViews()
             val mAdView = AdView(this)
-            mAdView.setAdSize(AdSize.g)
+            mAdView.setAdSize(AdSize.SMART_BANNER)
             mAdView.setAdUnitId(AppConfig.bannerAdId)
             adContainer?.addView(mAdView)
             val adRequest = AdRequest.Builder().build()
@@ -119,7 +119,7 @@ class ReportVideoActivity : AppCompatActivity(), View.OnClickListener, RadioGrou
                 // Errors only close the dialog; the user gets no message.
                 progressDialog?.dismiss()
             }) {}
-            jsonObjReq.a(false)
+            jsonObjReq.setShouldCache(false)
             // A new request queue is created for each submission.
             Volley.newRequestQueue(appContext).add(jsonObjReq)
         }

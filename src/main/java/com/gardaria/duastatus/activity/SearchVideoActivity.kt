@@ -102,10 +102,10 @@ class SearchVideoActivity : AppCompatActivity() {
             AppConfig.page = 1
             // Throws if interstitialAd is null; loadAds runs in onCreate before any tap can
             // arrive.
-            if (interstitialAd?.a()!!) {
+            if (interstitialAd?.isLoaded!!) {
                 // Detail is opened from the interstitial listener, not here, so it waits for the
                 // ad to close.
-                interstitialAd?.c()
+                interstitialAd?.show()
             } else {
                 // Fallback ad; both its hidden and not-displayed callbacks open the detail so
                 // navigation still happens.
@@ -134,7 +134,7 @@ class SearchVideoActivity : AppCompatActivity() {
 
     private fun openVideoDetail() {
         AppConfig.selectedIndex = selectedPosition
-        val intent = Intent(this, ImageDetailActivity::class.java)
+        val intent = Intent(this, VideoDetailActivity::class.java)
         // Extras are crossed with MediaItem fields as filled in searchVideos: thumbnail holds
         // video_name, url holds video_disp_name, title holds video_id.
         intent.putExtra("VideoLink", videoItems[selectedPosition].thumbnail)
@@ -151,12 +151,12 @@ class SearchVideoActivity : AppCompatActivity() {
 
     private fun loadAds() {
         // Built with the application instance, not this activity.
-        interstitialAd = InterstitialAd(MyApplication.getInstance())
+        interstitialAd = InterstitialAd(MyApplication.instance)
         interstitialAd?.setAdUnitId(AppConfig.nativeAdId)
         adRequest = AdRequest.Builder().build()
         interstitialAd?.setAdListener(object : AdListener() {
-            override fun a() {}
-            override fun c() {
+            override fun onAdLoaded() {}
+            override fun onAdClosed() {
                 openVideoDetail()
             }
         })
@@ -221,7 +221,7 @@ class SearchVideoActivity : AppCompatActivity() {
             }, Response.ErrorListener {
                 progressDialog?.dismiss()
             }) {}
-            jsonObjReq.a(false)
+            jsonObjReq.setShouldCache(false)
             // Each search builds its own request queue; earlier requests are not cancelled, so a
             // late response can replace newer results.
             Volley.newRequestQueue(this).add(jsonObjReq)

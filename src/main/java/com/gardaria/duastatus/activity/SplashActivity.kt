@@ -62,7 +62,7 @@ class SplashActivity : AppCompatActivity() {
         prefs = PrefsManager.getOrCreate(appContext!!)
         prefs?.loadValues()
         database = FirebaseDatabase.getInstance()
-        usersRef = database?.a("users")
+        usersRef = database?.getReference("users")
         permissions = arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest
                 .permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.ACCESS_NETWORK_STATE)
         // Day-resolution string, compared with the stored date to refetch the token at most once
@@ -79,11 +79,11 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun fetchUserData() {
-        usersRef?.a(object : ValueEventListener {
+        usersRef?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // The token is the snapshot text without its first 7 characters and its last one
-                AppConfig.searchQuery = dataSnapshot.a().toString().subSequence(7, dataSnapshot.a().toString().length - 1).toString()
-                prefs?.putString(PrefsManager.tokenKey, dataSnapshot.a().toString().subSequence(7, dataSnapshot.a().toString().length - 1).toString())
+                AppConfig.searchQuery = dataSnapshot.getValue().toString().subSequence(7, dataSnapshot.getValue().toString().length - 1).toString()
+                prefs?.putString(PrefsManager.tokenKey, dataSnapshot.getValue().toString().subSequence(7, dataSnapshot.getValue().toString().length - 1).toString())
                 prefs?.putString(PrefsManager.currDateKey, currentDate!!)
                 if (hasAllPermissions()) scheduleHome()
                 else ActivityCompat.requestPermissions(this@SplashActivity, permissions!!, permissionRequestCode)

@@ -422,7 +422,7 @@ private val PERMISSION_REQUEST_CODE = 111
 
 private fun setupAds() {
     // The ad is built on the application instance rather than this activity.
-    interstitialAd = InterstitialAd(MyApplication.getInstance())
+    interstitialAd = InterstitialAd(MyApplication.instance)
     interstitialAd?.setAdUnitId(AppConfig.nativeAdId)
     adRequest = AdRequest.Builder().build()
     interstitialAd?.setAdListener(object : AdListener() {

@@ -160,7 +160,7 @@ class VideoStatusActivity : AppCompatActivity(), BottomNavigationBar.OnTabSelect
     }
 
     private fun setupAds() {
-        interstitialAd = InterstitialAd(MyApplication.getInstance())
+        interstitialAd = InterstitialAd(MyApplication.instance)
         interstitialAd?.setAdUnitId(AppConfig.nativeAdId)
         adRequest = AdRequest.Builder().build()
         interstitialAd?.setAdListener(object : AdListener() {

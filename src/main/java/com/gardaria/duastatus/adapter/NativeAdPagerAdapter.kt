@@ -17,7 +17,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.gardaria.duastatus.R
 import com.gardaria.duastatus.utils.Language
-import com.gardaria.duastatus.utils.UtilsFile
+import com.gardaria.duastatus.utils.AppConfig
 
 /**
  * Pager adapter that shows image items and, for items of type 2, native ads.
@@ -29,7 +29,7 @@ class NativeAdPagerAdapter(private val context: Context, private val icon: Array
      */
     private var adPos: Int = 0
 
-    override fun a(): Int {
+    override fun getCount(): Int {
         return icon.size
     }
 
@@ -64,10 +64,10 @@ class NativeAdPagerAdapter(private val context: Context, private val icon: Array
             dataLayout.visibility = View.GONE
 
             // Show the next loaded native ad, starting over once all were used
-            if (adPos < UtilsFile.mNativeAds.size) {
+            if (adPos < AppConfig.adList.size) {
                 // With three loaded ads, ad slots take ads 0, 1, 2, then one slot is left unbound
                 // while the index wraps to 0.
-                val nativeAd = UtilsFile.mNativeAds.get(adPos)
+                val nativeAd = AppConfig.adList.get(adPos)
                 bindNativeAd(nativeAd, adView)
                 adPos += 1
             } else {
@@ -78,7 +78,7 @@ class NativeAdPagerAdapter(private val context: Context, private val icon: Array
         {
             advLayout.visibility = View.GONE
             dataLayout.visibility = View.VISIBLE
-            Glide.with(context).load(icon.get(position).image).into(imgViewIcon)
+            Glide.with(context).load(icon.get(position).name).into(imgViewIcon)
         }
 
         (container as ViewPager).addView(itemView)
@@ -89,56 +89,56 @@ class NativeAdPagerAdapter(private val context: Context, private val icon: Array
     /**
      * The cast assumes the root of row_pager is a RelativeLayout; another root type throws here.
      */
-    override fun a(container: ViewGroup, position: Int, `object`: Any) {
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         (container as ViewPager).removeView(`object` as RelativeLayout)
     }
 
     private fun bindNativeAd(nativeAd: UnifiedNativeAd, adView: com.google.android.gms.ads.formats.UnifiedNativeAdView) {
-        (adView.headlineView as TextView).text = nativeAd.a()
-        (adView.bodyView as TextView).text = nativeAd.c()
-        (adView.callToActionView as Button).text = nativeAd.e()
+        (adView.headlineView as TextView).text = nativeAd.headline
+        (adView.bodyView as TextView).text = nativeAd.body
+        (adView.callToActionView as Button).text = nativeAd.callToAction
 
         // Optional assets may be null, so each one below is hidden or shown on its own.
-        val icon = nativeAd.d()
+        val icon = nativeAd.icon
 
         if (icon == null) {
             // INVISIBLE rather than GONE keeps the layout from shifting when an asset is missing.
             adView.iconView.visibility = View.INVISIBLE
         } else
         {
-            (adView.iconView as ImageView).setImageDrawable(icon.a())
+            (adView.iconView as ImageView).setImageDrawable(icon.drawable)
             adView.iconView.visibility = View.VISIBLE
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.price == null) {
             adView.priceView.visibility = View.INVISIBLE
         } else
         {
             adView.priceView.visibility = View.VISIBLE
-            (adView.priceView as TextView).text = nativeAd.i()
+            (adView.priceView as TextView).text = nativeAd.price
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.store == null) {
             adView.storeView.visibility = View.INVISIBLE
         } else
         {
             adView.storeView.visibility = View.VISIBLE
-            (adView.storeView as TextView).text = nativeAd.h()
+            (adView.storeView as TextView).text = nativeAd.store
         }
 
-        if (nativeAd.g() == null) {
+        if (nativeAd.starRating == null) {
             adView.starRatingView.visibility = View.INVISIBLE
         } else
         {
-            (adView.starRatingView as RatingBar).rating = nativeAd.g().toFloat()
+            (adView.starRatingView as RatingBar).rating = nativeAd.starRating.toFloat()
             adView.starRatingView.visibility = View.VISIBLE
         }
 
-        if (nativeAd.f() == null) {
+        if (nativeAd.advertiser == null) {
             adView.advertiserView.visibility = View.INVISIBLE
         } else
         {
-            (adView.advertiserView as TextView).text = nativeAd.f()
+            (adView.advertiserView as TextView).text = nativeAd.advertiser
             adView.advertiserView.visibility = View.VISIBLE
         }
 

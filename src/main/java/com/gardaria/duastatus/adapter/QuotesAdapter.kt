@@ -13,8 +13,8 @@ import com.bumptech.glide.Glide
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.gardaria.duastatus.R
-import com.gardaria.duastatus.fragment.FragmentLatest
-import com.gardaria.duastatus.fragment.FragmentPopular
+import com.gardaria.duastatus.fragments.LatestVideoFragment
+import com.gardaria.duastatus.fragments.PopularFragment
 import com.gardaria.duastatus.utils.AdViewHolder
 import com.gardaria.duastatus.utils.AppConfig
 import com.gardaria.duastatus.utils.MediaItem
@@ -51,9 +51,9 @@ class QuotesAdapter(private val context: Context, private val quotesDataList: Ar
                 // The listener captures the bind-time position, passed to whichever of the two
                 // fragment types hosts the list; any other fragment type ignores the click.
                 menuItemHolder.image.setOnClickListener {
-                    if (fragment is FragmentLatest) {
+                    if (fragment is LatestVideoFragment) {
                         fragment.onVideoClick(position)
-                    } else if (fragment is FragmentPopular) {
+                    } else if (fragment is PopularFragment) {
                         fragment.onVideoClicked(position)
                     }
                 }

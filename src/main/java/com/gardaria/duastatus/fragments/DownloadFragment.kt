@@ -112,7 +112,7 @@ class DownloadFragment : Fragment() {
     }
 
     private fun setupAds() {
-        interstitialAd = InterstitialAd(MyApplication.getInstance())
+        interstitialAd = InterstitialAd(MyApplication.instance)
         interstitialAd?.adUnitId = AppConfig.nativeAdId
         adRequest = AdRequest.Builder().build()
         interstitialAd?.adListener = object : AdListener() {

@@ -10,14 +10,14 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.fragment.app.d_2
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.b.a.a.l
-import com.b.a.p
-import com.b.a.u
-import com.google.android.gms.ads.i
+import com.android.volley.toolbox.Volley
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.google.android.gms.ads.InterstitialAd
 import com.gardaria.duastatus.R
 import com.gardaria.duastatus.activity.VideoDetailActivity
 import com.gardaria.duastatus.adapter.QuotesAdapter
@@ -32,11 +32,11 @@ import com.startapp.android.publish.adsCommon.adListeners.AdDisplayListener
 import org.json.JSONException
 import org.json.JSONObject
 
-class LatestVideoFragment : d_2() {
+class LatestVideoFragment : Fragment() {
 
-    private var adRequest: com.google.android.gms.ads.d_2? = null
-    private var interstitialAd: i? = null
-    var context: Context? = null
+    private var adRequest: com.google.android.gms.ads.AdRequest? = null
+    private var interstitialAd: InterstitialAd? = null
+    private var context: Context? = null
     var recyclerView: RecyclerView? = null
     private var retryText: TextView? = null
     private var selectedPosition: Int = 0
@@ -53,9 +53,9 @@ class LatestVideoFragment : d_2() {
     var canLoadMore = true
 
     // Every seventh cell spans both columns
-    private val latestSpanSizeLookup: GridLayoutManager.c_2
-        get() = object : GridLayoutManager.c_2() {
-            override fun a(position: Int): Int {
+    private val latestSpanSizeLookup: GridLayoutManager.SpanSizeLookup
+        get() = object : GridLayoutManager.SpanSizeLookup() {
+            override fun getSpanSize(position: Int): Int {
                 // Position is zero-based, so positions 6, 13, 20 and so on (every seventh cell)
                 // take both columns of the two-column grid, lining up with the type-2 item added
                 // after each run of six videos.
@@ -72,11 +72,11 @@ class LatestVideoFragment : d_2() {
         // resets the counter and shows an interstitial before the details open.
         if (AppConfig.page == 2) {
             AppConfig.page = 1
-            val isLoaded = interstitialAd?.a()
+            val isLoaded = interstitialAd?.isLoaded
             // Throws if interstitialAd is null, because the safe call gives null and !! rejects
             // it.
             if (isLoaded!!) {
-                interstitialAd?.c()
+                interstitialAd?.show()
             } else {
 
                 val startAppAd = StartAppAd(context)
@@ -105,13 +105,13 @@ class LatestVideoFragment : d_2() {
         }
     }
 
-    override fun a(
+    override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
 
         val rootView = inflater.inflate(R.layout.fragment_latest, container, false)
-        context = n() as Context
+        context = activity as Context
         // Resets the remembered position, so z scrolls to the top unless a video is opened before
         // it runs.
         AppConfig.selectedIndex = 0
@@ -121,17 +121,17 @@ class LatestVideoFragment : d_2() {
         connectionLayout = rootView.findViewById(R.id.layoutConnection)
         recyclerView = rootView.findViewById(R.id.listLatest)
         retryText = rootView.findViewById(R.id.txtRetry)
-        val gridLayoutManager = GridLayoutManager(l(), 2, 1, false)
-        gridLayoutManager.a(latestSpanSizeLookup)
+        val gridLayoutManager = GridLayoutManager(getContext(), 2, 1, false)
+        gridLayoutManager.setSpanSizeLookup(latestSpanSizeLookup)
         recyclerView?.layoutManager = gridLayoutManager
-        recyclerView?.setItemAnimator(androidx.recyclerview.widget.c_2())
+        recyclerView?.setItemAnimator(androidx.recyclerview.widget.DefaultItemAnimator())
 
-        recyclerView?.a(object : RecyclerView.n() {
-            override fun a(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy > 0) {
-                    firstVisibleItem = gridLayoutManager.w()
-                    totalItemCount = gridLayoutManager.G()
-                    visibleItemCount = gridLayoutManager.n()
+                    firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition()
+                    totalItemCount = gridLayoutManager.itemCount
+                    visibleItemCount = gridLayoutManager.childCount
                     // Fires only on downward scrolls once the last loaded item is on screen;
                     // canLoadMore is cleared first so further scroll events cannot queue a second
                     // request for the same page while this one is in flight.
@@ -147,7 +147,7 @@ class LatestVideoFragment : d_2() {
         progressDialog = ProgressDialog(context)
         // The dialog cannot be cancelled, so it stays until a success, parse-failure or error
         // callback dismisses it.
-        progressDialog?.setMessage(q().getString(R.string.loading_data))
+        progressDialog?.setMessage(resources.getString(R.string.loading_data))
         progressDialog?.setCancelable(false)
 
         retryText?.setOnClickListener(object : View.OnClickListener {
@@ -158,8 +158,8 @@ class LatestVideoFragment : d_2() {
         return rootView
     }
 
-    override fun z() {
-        super.z()
+    override fun onResume() {
+        super.onResume()
         // With more than one cached item, the shared list is reused and scrolled back to
         // AppConfig.selectedIndex instead of fetching again; a list of zero or one items triggers
         // a fresh first-page load.
@@ -168,7 +168,7 @@ class LatestVideoFragment : d_2() {
                 adapter = QuotesAdapter(context!!, AppConfig.videoItems, this)
                 it.setAdapter(adapter)
             }
-            recyclerView?.layoutManager?.e(AppConfig.selectedIndex)
+            recyclerView?.layoutManager?.scrollToPosition(AppConfig.selectedIndex)
         } else {
             loadFirstPage()
         }
@@ -190,8 +190,8 @@ class LatestVideoFragment : d_2() {
 
             val newsRequest = object : VideoListRequest(
                 1, url, params2,
-                object : p.b_2<JSONObject> {
-                    override fun a(response: JSONObject) {
+                object : Response.Listener<JSONObject> {
+                    override fun onResponse(response: JSONObject) {
                         try {
                             val data = response.getJSONArray("data")
                             for (i in 0 until data.length()) {
@@ -243,15 +243,15 @@ class LatestVideoFragment : d_2() {
                         }
                     }
                 },
-                object : p.a_2 {
-                    override fun a(error: u) {
+                object : Response.ErrorListener {
+                    override fun onErrorResponse(error: VolleyError) {
                         progressDialog?.dismiss()
                     }
                 }) {
             }
             // Called with false before the request is queued.
-            newsRequest.a(false)
-            l.a(context!!).a(newsRequest)
+            newsRequest.setShouldCache(false)
+            Volley.newRequestQueue(context!!).add(newsRequest)
         } else {
             // With no network, the retry view is shown and nothing is requested; tapping retryText
             // calls loadFirstPage again.
@@ -273,8 +273,8 @@ class LatestVideoFragment : d_2() {
 
             val newsRequest = object : VideoListRequest(
                 1, url, params2,
-                object : p.b_2<JSONObject> {
-                    override fun a(response: JSONObject) {
+                object : Response.Listener<JSONObject> {
+                    override fun onResponse(response: JSONObject) {
                         try {
                             val data = response.getJSONArray("data")
                             for (i in 0 until data.length()) {
@@ -302,7 +302,7 @@ class LatestVideoFragment : d_2() {
                             // The adapter already holds AppConfig.videoItems, so appended items
                             // only need a refresh here; if no adapter exists yet, the new items
                             // are not shown until one is created.
-                            adapter?.c()
+                            adapter?.notifyDataSetChanged()
                             pageNo = pageNo + 1
                             canLoadMore = true
                             progressDialog?.dismiss()
@@ -311,36 +311,36 @@ class LatestVideoFragment : d_2() {
                         }
                     }
                 },
-                object : p.a_2 {
-                    override fun a(error: u) {
+                object : Response.ErrorListener {
+                    override fun onErrorResponse(error: VolleyError) {
                         progressDialog?.dismiss()
                     }
                 }) {
             }
-            newsRequest.a(false)
-            l.a(context!!).a(newsRequest)
+            newsRequest.setShouldCache(false)
+            Volley.newRequestQueue(context!!).add(newsRequest)
         } else {
             connectionLayout?.visibility = View.VISIBLE
         }
     }
 
     private fun initInterstitialAd() {
-        interstitialAd = i(MyApplication.instance)
-        interstitialAd?.a(AppConfig.nativeAdId)
-        adRequest = com.google.android.gms.ads.d_2.a_2().a()
+        interstitialAd = InterstitialAd(MyApplication.instance)
+        interstitialAd?.setAdUnitId(AppConfig.nativeAdId)
+        adRequest = com.google.android.gms.ads.AdRequest.Builder().build()
 
-        interstitialAd?.a(object : com.google.android.gms.ads.b_2() {
+        interstitialAd?.setAdListener(object : com.google.android.gms.ads.AdListener() {
 
             // Closing this interstitial opens the details for selectedPosition, which must still
             // be set from the click that showed the ad.
-            override fun c() {
+            override fun onAdClosed() {
                 openVideoDetail()
             }
 
-            override fun a() {
+            override fun onAdLoaded() {
             }
         })
-        interstitialAd?.a(adRequest)
+        interstitialAd?.loadAd(adRequest)
     }
 
     private fun openVideoDetail() {

@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.b.a.a.l
-import com.b.a.p
+import com.android.volley.toolbox.Volley
+import com.android.volley.Response
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
@@ -64,8 +64,8 @@ class PopularFragment : Fragment() {
         selectedPosition = position
         if (AppConfig.page == 2) {
             AppConfig.page = 1
-            if (interstitialAd?.a()!!) {
-                interstitialAd?.c()
+            if (interstitialAd?.isLoaded!!) {
+                interstitialAd?.show()
             } else {
                 // When the first interstitial is not ready, a StartApp ad is tried instead. The
                 // detail screen opens from adHidden or adNotDisplayed, so it opens whether or not
@@ -108,7 +108,7 @@ class PopularFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = inflater.inflate(R.layout.fragment_popular, container, false)
-        context = n()
+        context = activity
         AppConfig.selectedIndex = 0
         setupInterstitialAd()
 
@@ -116,18 +116,18 @@ class PopularFragment : Fragment() {
         recyclerView = rootView.findViewById(R.id.listPopular)
         retryText = rootView.findViewById(R.id.txtRetry)
 
-        val layoutManager = GridLayoutManager(l(), 2, RecyclerView.VERTICAL, false)
+        val layoutManager = GridLayoutManager(getContext(), 2, RecyclerView.VERTICAL, false)
         layoutManager.spanSizeLookup = PopularSpanSizeLookup()
         recyclerView?.layoutManager = layoutManager
         recyclerView?.itemAnimator = DefaultItemAnimator()
 
-        recyclerView?.a(object : RecyclerView.OnScrollListener() {
+        recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Paging is checked only while scrolling down.
                 if (dy > 0) {
-                    visibleItemCount = layoutManager.w()
-                    totalItemCount = layoutManager.G()
-                    firstVisibleItem = layoutManager.n()
+                    visibleItemCount = layoutManager.childCount
+                    totalItemCount = layoutManager.itemCount
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
 
                     if (hasMore) {
                         // This fires once the last loaded row is visible. For example, 10 visible
@@ -147,7 +147,7 @@ class PopularFragment : Fragment() {
         // Not cancelable; every response path, including the JSON and network error handlers,
         // dismisses it.
         progressDialog = ProgressDialog(context)
-        progressDialog?.setMessage(q().getString(R.string.loading_data))
+        progressDialog?.setMessage(resources.getString(R.string.loading_data))
         progressDialog?.setCancelable(false)
 
 
@@ -159,13 +159,13 @@ class PopularFragment : Fragment() {
     private fun setupInterstitialAd() {
         interstitialAd = InterstitialAd(MyApplication.instance)
         interstitialAd?.adUnitId = AppConfig.nativeAdId
-        adRequest = AdRequest.Builder().a()
+        adRequest = AdRequest.Builder().build()
         interstitialAd?.adListener = object : AdListener() {
-            override fun a() {}
+            override fun onAdLoaded() {}
 
             // The detail screen opens from this listener as well as from the StartApp callbacks,
             // so a shown interstitial delays navigation until it is handled here.
-            override fun c() {
+            override fun onAdClosed() {
                 openVideoDetail()
             }
         }
@@ -188,8 +188,8 @@ class PopularFragment : Fragment() {
         context?.startActivity(intent)
     }
 
-    override fun z() {
-        super.z()
+    override fun onResume() {
+        super.onResume()
         // The list lives in AppConfig and outlives this fragment. With more than one item it is
         // reused and the last selected index restored instead of fetching again.
         if (AppConfig.wallpapers.size > 1) {
@@ -197,7 +197,7 @@ class PopularFragment : Fragment() {
                 adapter = QuotesAdapter(context!!, AppConfig.wallpapers, this)
                 it.adapter = adapter
             }
-            recyclerView?.layoutManager?.e(AppConfig.selectedIndex)
+            recyclerView?.layoutManager?.scrollToPosition(AppConfig.selectedIndex)
         } else {
             loadVideos()
         }
@@ -221,7 +221,7 @@ class PopularFragment : Fragment() {
             params["page_no"] = pageNo.toString()
             val myReq = object : VideoListRequest(1, url,
                     params,
-                    p.b<JSONObject> { response ->
+                    Response.Listener<JSONObject> { response ->
                         try {
                             val jsonArray = response.getJSONArray("data")
                             for (index in 0 until jsonArray.length()) {
@@ -229,11 +229,11 @@ class PopularFragment : Fragment() {
                                 val item = MediaItem()
                                 item.title = jsonObject.getString("video_id")
                                 item.url = jsonObject.getString("video_disp_name")
-                                item.previewImage = jsonObject.getString("video_thumbnail")
+                                item.path = jsonObject.getString("video_thumbnail")
                                 item.thumbnail = jsonObject.getString("video_name")
                                 item.date = jsonObject.getString("user_view")
                                 item.size = jsonObject.getString("user_download")
-                                item.viewType = 1
+                                item.duration = 1
                                 // Items are appended to the shared list and never cleared here. A
                                 // retry after a partial load therefore adds to what is already
                                 // there.
@@ -245,7 +245,7 @@ class PopularFragment : Fragment() {
                                 // After every six videos an ad placeholder is inserted.
                                 if (itemCounter == 6) {
                                     val adItem = MediaItem()
-                                    adItem.viewType = 2
+                                    adItem.duration = 2
                                     AppConfig.wallpapers.add(adItem)
                                     itemCounter = 0
                                 }
@@ -261,12 +261,12 @@ class PopularFragment : Fragment() {
                             progressDialog?.dismiss()
                         }
                     },
-                    p.a {
+                    Response.ErrorListener {
                         progressDialog?.dismiss()
                     }) {
             }
-            myReq.a(false)
-            l.a(context!!).a(myReq)
+            myReq.setShouldCache(false)
+            Volley.newRequestQueue(context!!).add(myReq)
         } else {
             // The retry text inside this layout calls loadVideos, not appendVideos, even when
             // earlier pages were already shown.
@@ -288,7 +288,7 @@ class PopularFragment : Fragment() {
             params["page_no"] = pageNo.toString()
             val myReq = object : VideoListRequest(1, url,
                     params,
-                    p.b<JSONObject> { response ->
+                    Response.Listener<JSONObject> { response ->
                         try {
                             val jsonArray = response.getJSONArray("data")
                             for (index in 0 until jsonArray.length()) {
@@ -296,23 +296,23 @@ class PopularFragment : Fragment() {
                                 val item = MediaItem()
                                 item.title = jsonObject.getString("video_id")
                                 item.url = jsonObject.getString("video_disp_name")
-                                item.previewImage = jsonObject.getString("video_thumbnail")
+                                item.path = jsonObject.getString("video_thumbnail")
                                 item.thumbnail = jsonObject.getString("video_name")
                                 item.date = jsonObject.getString("user_view")
                                 item.size = jsonObject.getString("user_download")
-                                item.viewType = 1
+                                item.duration = 1
                                 AppConfig.wallpapers.add(item)
                                 itemCounter = itemCounter + 1
                                 if (itemCounter == 6) {
                                     val adItem = MediaItem()
-                                    adItem.viewType = 2
+                                    adItem.duration = 2
                                     AppConfig.wallpapers.add(adItem)
                                     itemCounter = 0
                                 }
                             }
                             // Only the existing adapter is notified. If none was attached yet, the
                             // new items stay in the list without a redraw.
-                            adapter?.c()
+                            adapter?.notifyDataSetChanged()
                             pageNo = pageNo + 1
                             hasMore = true
                             progressDialog?.dismiss()
@@ -320,12 +320,12 @@ class PopularFragment : Fragment() {
                             progressDialog?.dismiss()
                         }
                     },
-                    p.a {
+                    Response.ErrorListener {
                         progressDialog?.dismiss()
                     }) {
             }
-            myReq.a(false)
-            l.a(context!!).a(myReq)
+            myReq.setShouldCache(false)
+            Volley.newRequestQueue(context!!).add(myReq)
         } else {
             connectionLayout?.visibility = View.VISIBLE
         }

@@ -2,14 +2,14 @@ package com.gardaria.duastatus.utils
 
 import android.content.Context
 import android.net.ConnectivityManager
-import com.google.android.gms.ads.formats.j
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 
 /**
  * Process-wide mutable state; values reset to these defaults when the process restarts.
  */
 object AppConfig {
 
-    var query = ""
+    var searchQuery = ""
     var selectedIndex = 0
     var videoFolder = "DuaVideoStatus"
     var statusFolder = "DuaStatus"
@@ -21,7 +21,7 @@ object AppConfig {
     var adLimit = "35"
     var page = 1
     var videoList = ArrayList<HashMap<String, String>>()
-    var adList = ArrayList<j>()
+    var adList = ArrayList<UnifiedNativeAd>()
     var videoItems = ArrayList<MediaItem>()
     var wallpapers = ArrayList<MediaItem>()
     var textStatuses = ArrayList<Language>()

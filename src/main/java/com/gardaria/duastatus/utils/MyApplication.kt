@@ -3,7 +3,7 @@ package com.gardaria.duastatus.utils
 import android.app.Application
 import android.content.Context
 import androidx.multidex.MultiDex
-import com.onesignal.ax
+import com.onesignal.OneSignal
 
 class MyApplication : Application() {
     override fun onCreate() {
@@ -11,8 +11,8 @@ class MyApplication : Application() {
         super.onCreate()
 
 // OneSignal Initialization
-        ax.b(this).a(ax.m.Notification)
-            .a(true).a()
+        OneSignal.startInit(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+            .unsubscribeWhenNotificationsAreDisabled(true).init()
     }
 
     override fun attachBaseContext(base: Context) {

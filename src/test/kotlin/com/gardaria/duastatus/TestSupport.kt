@@ -1,0 +1,35 @@
+package com.gardaria.duastatus
+
+import android.Manifest
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.gardaria.duastatus.utils.AppConfig
+import com.gardaria.duastatus.utils.PrefsManager
+import org.robolectric.Shadows.shadowOf
+
+/** The token that stubs/firebase.json holds and the stand-in server checks. */
+val firebaseToken: String = Regex("\"token\"\\s*:\\s*\"([^\"]+)\"")
+    .find(java.io.File(System.getenv("DUA_FIREBASE_JSON")).readText())!!.groupValues[1]
+
+/** Clears the process-wide state that outlives one test's application, and grants storage. */
+fun freshApp(token: String = firebaseToken) {
+    PrefsManager.instance = null
+    AppConfig.searchQuery = token
+    AppConfig.cursor = System.getenv("DUA_BASE_URL")
+    AppConfig.page = 1
+    listOf(AppConfig.videoList, AppConfig.videoItems, AppConfig.wallpapers, AppConfig.textStatuses).forEach { it.clear() }
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.ACCESS_NETWORK_STATE)
+}
+
+/** Runs the main looper until the stand-in server's answers have been delivered and [done] holds. */
+fun waitUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("condition not met within 10 s")
+}
