@@ -70,9 +70,9 @@ class HomeActivity : AppCompatActivity() {
             val adRequest = AdRequest.Builder().build()
             adView.loadAd(adRequest)
         }
-        // The rating prompt appears on every third launch while the flag is set. The count goes 0,
+        // The rating prompt appears on every third launch until the rate-now button sets the flag. The count goes 0,
         // 1, 2; at 2 the dialog shows and the count resets to 0.
-        if(PrefsManager.rateusFlag!!){
+        if(!PrefsManager.rateusFlag!!){
             if(PrefsManager.rateusCount==2){
                 AlertDialog.Builder(this)
                         .setTitle(resources.getString(R.string.rate_app))
