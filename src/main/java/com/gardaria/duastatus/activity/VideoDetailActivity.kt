@@ -218,7 +218,7 @@ override fun onCreateOptionsMenu(menu: Menu): Boolean {
 }
 
 private fun startDownload(url: String) {
-    // This folder must match the one given to setDestinationInExternalPublicDir and the one the
+    // This folder must match the one given to setDestinationUri and the one the
     // receiver rebuilds. If they differ, the finished file is never found for sharing.
     val direct = File(Environment.getExternalStorageDirectory().path + "/" + AppConfig.videoFolder)
     if (!direct.exists()) direct.mkdirs()
@@ -237,7 +237,7 @@ private fun startDownload(url: String) {
     request.setAllowedOverRoaming(false)
     request.setTitle(videoName)
     request.setDescription(videoName)
-    request.setDestinationInExternalPublicDir("/" + AppConfig.videoFolder, fileName!!)
+    request.setDestinationUri(Uri.fromFile(File(direct, fileName!!)))
 
     request.allowScanningByMediaScanner()
     // The system notification stays visible after the download completes.
