@@ -20,7 +20,7 @@ import com.gardaria.duastatus.utils.AppConfig
 
 /**
  * Exit screen offering rate, exit and cancel actions above a three-column grid of
- * UtilsFile.videoList.
+ * AppConfig.videoList.
  */
 class ExitActivity : AppCompatActivity(), View.OnClickListener {
     private var context: Context? = null

@@ -24,7 +24,7 @@ import com.gardaria.duastatus.utils.AppConfig
  */
 class NativeAdPagerAdapter(private val context: Context, private val icon: ArrayList<Language>) : PagerAdapter() {
     /**
-     * Index into UtilsFile.mNativeAds shared by every ad slot this adapter builds; it is never
+     * Index into AppConfig.adList shared by every ad slot this adapter builds; it is never
      * reset by the item position.
      */
     private var adPos: Int = 0
