@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.gardaria.duastatus.activity.SplashActivity
 import org.junit.Test
@@ -40,8 +39,6 @@ class AppStart {
         ShadowDialog.getLatestDialog()?.let { println("Dialog:"); printViews(it.window!!.decorView) }
     }
 
-    private fun printViews(view: View) {
-        if (view is TextView && view.isShown) println("  [${view.text}]")
-        if (view is ViewGroup) (0 until view.childCount).forEach { printViews(view.getChildAt(it)) }
-    }
+    private fun printViews(root: View) =
+        viewsOf(root, TextView::class.java).filter(View::isShown).forEach { println("  [${(it as TextView).text}]") }
 }

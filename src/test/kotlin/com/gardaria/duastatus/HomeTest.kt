@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -38,19 +37,13 @@ class HomeTest {
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun pressPositive() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun dialogTitles(): List<String> = ShadowDialog.getShownDialogs().filter(Dialog::isShowing)
-        .map { texts(it.window!!.decorView).first() }
+        .map { (viewsOf(it.window!!.decorView, TextView::class.java).first() as TextView).text.toString() }
 
     private fun nextStarted(activity: android.app.Activity): Intent? = shadowOf(activity).nextStartedActivity
 
@@ -99,9 +92,8 @@ class HomeTest {
         waitUntil { AppConfig.videoList.size == 3 }
         val exit = Robolectric.buildActivity(ExitActivity::class.java).setup().get()
         val list = exit.findViewById<RecyclerView>(R.id.listAdv)
-        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
         assertEquals(3, list.adapter!!.itemCount)
-        val first = list.findViewHolderForAdapterPosition(0)!!.itemView
+        val first = rowOf(list, 0)
         assertEquals(AppConfig.videoList[0]["name"], first.findViewById<TextView>(R.id.lblName).text.toString())
         first.performClick()
         assertEquals("market://details?id=" + AppConfig.videoList[0]["store_link"], nextStarted(exit)!!.data.toString())

@@ -45,15 +45,12 @@ class ImageStatusTest {
         val grid = Robolectric.buildActivity(ImageStatusActivity::class.java, next(home, ImageStatusActivity::class.java)).setup().get()
         val list = grid.findViewById<RecyclerView>(R.id.listImage)
         waitUntil { list.adapter is WallpaperAdapter && list.adapter!!.itemCount == 4 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
         return grid to list
     }
 
-    /** Taps the image at [pos] (each row fills the screen, so only 0 and 1 are laid out). */
+    /** Taps the image at [pos]. */
     private fun tap(grid: Pair<ImageStatusActivity, RecyclerView>, pos: Int): Intent {
-        grid.second.findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<View>(R.id.image).performClick()
+        rowOf(grid.second, pos).findViewById<View>(R.id.image).performClick()
         val intent = next(grid.first, ImageDetailActivity::class.java)
         assertEquals(pos, intent.getIntExtra("pos", -1))
         return intent

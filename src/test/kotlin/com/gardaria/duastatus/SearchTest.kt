@@ -27,14 +27,6 @@ class SearchTest {
         return activity
     }
 
-    /** Lays the result list out and gives the row at [pos]. */
-    private fun row(list: RecyclerView, pos: Int): View {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return list.findViewHolderForAdapterPosition(pos)!!.itemView
-    }
-
     private fun results(q: String): Pair<SearchVideoActivity, RecyclerView> {
         val activity = search(q)
         val list = activity.findViewById<RecyclerView>(R.id.listLatest)
@@ -45,7 +37,7 @@ class SearchTest {
     @Test
     fun resultTapOpensVideoDetail() {
         val (activity, list) = results("Evening")
-        val first = row(list, 0)
+        val first = rowOf(list, 0)
         assertEquals("Evening Dua", first.findViewById<TextView>(R.id.lblTitle).text.toString())
         first.performClick()
         val next = shadowOf(activity).nextStartedActivity
@@ -58,10 +50,10 @@ class SearchTest {
     @Test
     fun everySecondTapGoesThroughAnAdAndStillOpens() {
         val (activity, list) = results("Evening")
-        row(list, 0).performClick()
+        rowOf(list, 0).performClick()
         assertEquals(2, AppConfig.page)
         shadowOf(activity).nextStartedActivity
-        row(list, 1).performClick()
+        rowOf(list, 1).performClick()
         assertEquals(1, AppConfig.page)
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(VideoDetailActivity::class.java.name, next.component!!.className)

@@ -2,6 +2,9 @@ package com.gardaria.duastatus
 
 import android.Manifest
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.gardaria.duastatus.utils.AppConfig
 import com.gardaria.duastatus.utils.PrefsManager
@@ -21,6 +24,18 @@ fun freshApp(token: String = firebaseToken) {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.ACCESS_NETWORK_STATE)
+}
+
+/** Views under [root] that are instances of [type], in layout order. */
+fun viewsOf(root: View, type: Class<*>): List<View> = (if (type.isInstance(root)) listOf(root) else emptyList()) +
+    (if (root is ViewGroup) (0 until root.childCount).flatMap { viewsOf(root.getChildAt(it), type) } else emptyList())
+
+/** Lays [list] out on a 1080x1920 screen and gives the row at [pos]. */
+fun rowOf(list: RecyclerView, pos: Int): View {
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 1920)
+    return list.findViewHolderForAdapterPosition(pos)!!.itemView
 }
 
 /** Runs the main looper until the stand-in server's answers have been delivered and [done] holds. */
