@@ -13,6 +13,7 @@ import com.gardaria.duastatus.activity.DownloadStatusActivity
 import com.gardaria.duastatus.activity.VideoStatusActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,7 +45,8 @@ class DownloadsTest {
     @Test
     fun downloadsTabListsTheFolderAndTapOpensTheFile() {
         File(folder, "other.mp4").writeText("video")
-        val a = Robolectric.buildActivity(VideoStatusActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(VideoStatusActivity::class.java).setup()
+        val a = controller.get()
         tapTab(a, 2)
         val list = a.findViewById<RecyclerView>(R.id.listDownload)
         val rows = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
@@ -57,6 +59,10 @@ class DownloadsTest {
             assertEquals(DownloadStatusActivity::class.java.name, next.component!!.className)
             assertEquals(listOf(File(folder, name).path, name), listOf("url", "name").map { next.getStringExtra(it) })
         }
+        // Files deleted meanwhile leave no stale row to tap when the tab comes back.
+        folder.listFiles()!!.forEach { it.delete() }
+        controller.pause().resume()
+        assertNull(list.findViewHolderForAdapterPosition(0))
     }
 
     @Test
@@ -71,7 +77,8 @@ class DownloadsTest {
             b.performClick()
             val share = shadowOf(a).nextStartedActivity
             assertEquals(Intent.ACTION_SEND, share.action)
-            assertEquals(Uri.parse(file.path), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+            assertEquals(Uri.parse("content://com.gardaria.duastatus.fileprovider/external_files/DuaVideoStatus/" + file.name),
+                share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         }
     }
 

@@ -24,8 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -97,6 +99,10 @@ class HomeTest {
         assertEquals(AppConfig.videoList[0]["name"], first.findViewById<TextView>(R.id.lblName).text.toString())
         first.performClick()
         assertEquals("market://details?id=" + AppConfig.videoList[0]["store_link"], nextStarted(exit)!!.data.toString())
+        // Without an app for the store link the tap tells so instead of crashing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        first.performClick()
+        assertEquals("No app can open the store link.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

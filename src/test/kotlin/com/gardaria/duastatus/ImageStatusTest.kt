@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.net.Uri
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +16,7 @@ import com.gardaria.duastatus.activity.ImageStatusActivity
 import com.gardaria.duastatus.adapter.WallpaperAdapter
 import com.gardaria.duastatus.utils.AppConfig
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -89,7 +92,24 @@ class ImageStatusTest {
             assertEquals(Intent.ACTION_SEND, send.action)
             assertEquals(pkg, send.`package`)
             assertEquals("image/jpeg", send.type)
+            assertTrue(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString()
+                .startsWith("content://com.gardaria.duastatus.fileprovider/external_files/DuaStatus/"))
         }
+    }
+
+    @Test
+    fun aFailedSaveOrImageLoadIsNotShownAsDoneAndFreesTheScreen() {
+        val detail = openDetail()
+        // A plain file where the DuaStatus folder belongs makes the write fail.
+        File(Environment.getExternalStorageDirectory(), "DuaStatus").writeText("")
+        button(detail, 3).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Image could not be saved.", ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        AppConfig.textStatuses[1].name = System.getenv("DUA_BASE_URL") + "media/no-such-image.png"
+        button(detail, 0).performClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        waitUntil { !ShadowDialog.getLatestDialog().isShowing }
     }
 
     @Test

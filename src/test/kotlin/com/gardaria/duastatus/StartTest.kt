@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -31,6 +32,20 @@ class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertEquals(firebaseToken, PrefsManager.instance!!.getString(PrefsManager.tokenKey, ""))
+    }
+
+    @Test
+    fun aCancelledReadGoesHomeWithTheStoredToken() {
+        PrefsManager.getOrCreate(RuntimeEnvironment.getApplication()).putString(PrefsManager.tokenKey, "token-saved-before")
+        System.setProperty("dua.firebase.json", File("no-such-firebase.json").absolutePath)
+        try {
+            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            waitUntil { AppConfig.searchQuery == "token-saved-before" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        } finally {
+            System.clearProperty("dua.firebase.json")
+        }
     }
 
     @Test

@@ -4,8 +4,11 @@ import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
+import com.gardaria.duastatus.fragments.LatestVideoFragment
+import com.gardaria.duastatus.fragments.PopularFragment
 import com.gardaria.duastatus.utils.AppConfig
 import com.gardaria.duastatus.utils.PrefsManager
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +24,10 @@ fun freshApp(token: String = firebaseToken) {
     AppConfig.cursor = System.getenv("DUA_BASE_URL")
     AppConfig.page = 1
     listOf(AppConfig.videoList, AppConfig.videoItems, AppConfig.wallpapers, AppConfig.textStatuses).forEach { it.clear() }
+    // FileProvider keeps its roots across tests, while each test has its own external storage.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    LatestVideoFragment.pageNo = 1; LatestVideoFragment.itemsLoaded = 0
+    PopularFragment.pageNo = 1; PopularFragment.itemCounter = 0
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.ACCESS_NETWORK_STATE)

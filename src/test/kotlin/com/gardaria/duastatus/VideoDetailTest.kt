@@ -1,5 +1,6 @@
 package com.gardaria.duastatus
 
+import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.gardaria.duastatus.activity.VideoDetailActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,5 +86,23 @@ class VideoDetailTest {
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals(Uri.parse("content://com.gardaria.duastatus.fileprovider/external_files/DuaVideoStatus/" + file.name),
             share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+    }
+
+    @Test
+    fun aDeniedPermissionIsNotAskedAgainAndTheReceiverGoesWithTheScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        val screensReceivers = { shadowOf(app).registeredReceivers.count { it.broadcastReceiver.javaClass.name.startsWith(VideoDetailActivity::class.java.name) } }
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val controller = Robolectric.buildActivity(VideoDetailActivity::class.java,
+            Intent(app, VideoDetailActivity::class.java).putExtra("VideoLink", link).putExtra("videoId", "107")).setup()
+        val a = controller.get()
+        a.findViewById<View>(R.id.imgDownload).performClick()
+        val request = shadowOf(a).lastRequestedPermission
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(3) { -1 })
+        assertSame(request, shadowOf(a).lastRequestedPermission)
+        assertEquals(0, shadowOf(a.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).requestCount)
+        assertEquals(1, screensReceivers())
+        controller.destroy()
+        assertEquals(0, screensReceivers())
     }
 }

@@ -11,6 +11,7 @@ import com.gardaria.duastatus.activity.VideoStatusActivity
 import com.gardaria.duastatus.fragments.DownloadFragment
 import com.gardaria.duastatus.fragments.LatestVideoFragment
 import com.gardaria.duastatus.fragments.PopularFragment
+import com.gardaria.duastatus.utils.AppConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Taps tab [i] of VideoStatusActivity's bottom navigation bar. */
 internal fun tapTab(a: Activity, i: Int) {
@@ -104,21 +106,42 @@ class VideoTabsTest {
         assertEquals(listOf(list.width, list.width / 2), (6..7).map { lm.findViewByPosition(it)!!.width })
     }
 
+    private val page2Latest = listOf("Dua for Knowledge", "Morning Remembrance", null, "Evening Remembrance", "Dua for Patience")
+
     @Test
-    fun latestTabAppendsPage2OnceOnScroll() {
-        val f = shown(open()) as LatestVideoFragment
-        waitUntil { f.recyclerView!!.adapter != null }
-        pageOnScroll(f.recyclerView!!, { f.canLoadMore }, { f.pageNo },
-            listOf("Dua for Knowledge", "Morning Remembrance", null, "Evening Remembrance", "Dua for Patience"))
+    fun latestTabRecreatedOverTheKeptListAppendsPage2OnceOnScroll() {
+        val a = open()
+        waitUntil { (shown(a) as LatestVideoFragment).recyclerView!!.adapter != null }
+        tapTab(a, 2)
+        tapTab(a, 0)
+        val f = shown(a) as LatestVideoFragment
+        pageOnScroll(f.recyclerView!!, { f.canLoadMore }, { LatestVideoFragment.pageNo }, page2Latest)
     }
 
     @Test
-    fun popularTabAppendsPage2OnceOnScroll() {
+    fun popularTabRecreatedOverTheKeptListAppendsPage2OnceOnScroll() {
         val a = open()
         tapTab(a, 1)
         waitUntil { (shown(a) as? PopularFragment)?.recyclerView?.adapter != null }
+        tapTab(a, 0)
+        tapTab(a, 1)
         val f = shown(a) as PopularFragment
-        pageOnScroll(f.recyclerView!!, { f.hasMore }, { f.pageNo },
+        pageOnScroll(f.recyclerView!!, { f.hasMore }, { PopularFragment.pageNo },
             listOf("Travel Dua", "Dua for Rain", null, "Dua After Eating", "Dua Leaving Home"))
+    }
+
+    @Test
+    fun aFailedNextPageIsToldAndAskedForAgainOnTheNextScroll() {
+        val f = shown(open()) as LatestVideoFragment
+        val list = f.recyclerView!!
+        waitUntil { list.adapter != null }
+        AppConfig.searchQuery = "not-the-token"
+        while (f.canLoadMore) list.scrollBy(0, 50)
+        waitUntil { f.canLoadMore }
+        assertEquals("Could not load more videos.", ShadowToast.getTextOfLatestToast())
+        AppConfig.searchQuery = firebaseToken
+        list.scrollBy(0, 1)
+        waitUntil { titles(list).size == 16 }
+        assertEquals(page2Latest, titles(list).drop(11))
     }
 }

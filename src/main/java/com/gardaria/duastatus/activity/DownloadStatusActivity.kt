@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import com.devbrackets.android.exomedia.listener.OnPreparedListener
 import com.devbrackets.android.exomedia.ui.widget.VideoView
 import com.google.android.gms.ads.AdRequest
@@ -112,7 +113,7 @@ class DownloadStatusActivity : AppCompatActivity() {
     }
 
     fun whatsapp(v: View){
-        val uri = Uri.parse(videoUrl)
+        val uri = FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), File(videoUrl!!))
         val whatsappIntent = Intent()
         whatsappIntent.action = Intent.ACTION_SEND
         // Targets one app package; if it is absent, startActivity throws
@@ -131,7 +132,7 @@ class DownloadStatusActivity : AppCompatActivity() {
 
     }
     fun fb(v: View){
-        val uri = Uri.parse(videoUrl)
+        val uri = FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), File(videoUrl!!))
         val facebookIntent = Intent()
         facebookIntent.action = Intent.ACTION_SEND
         facebookIntent.setPackage("com.facebook.katana")
@@ -146,7 +147,7 @@ class DownloadStatusActivity : AppCompatActivity() {
         }
     }
     fun insta(v: View){
-        val uri = Uri.parse(videoUrl)
+        val uri = FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), File(videoUrl!!))
         val instagramIntent = Intent()
         instagramIntent.action = Intent.ACTION_SEND
         instagramIntent.setPackage("com.instagram.android")
@@ -163,7 +164,7 @@ class DownloadStatusActivity : AppCompatActivity() {
 
     }
     fun download(v: View){
-        val uri = Uri.parse(videoUrl)
+        val uri = FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), File(videoUrl!!))
         val share = Intent(Intent.ACTION_SEND)
         // Goes through the system chooser with no package set; if no app can handle it, nothing
         // happens.

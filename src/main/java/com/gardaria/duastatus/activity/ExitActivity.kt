@@ -1,5 +1,6 @@
 package com.gardaria.duastatus.activity
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -7,6 +8,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
@@ -35,7 +37,11 @@ class ExitActivity : AppCompatActivity(), View.OnClickListener {
             // The Elvis operators never apply because resource ids are non-null ints, so each
             // branch just compares ids.
             R.id.lblRate ?: null -> {
-                this.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.context?.packageName)))
+                try {
+                    this.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.context?.packageName)))
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(applicationContext, "No app can open the store link.", Toast.LENGTH_SHORT).show()
+                }
             }
             R.id.lblExit ?: null -> {
                 // Finishes this activity and every activity below it in the same task.

@@ -1,5 +1,6 @@
 package com.gardaria.duastatus.activity
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -7,11 +8,11 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
-import com.android.volley.toolbox.Volley
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.google.android.gms.ads.AdListener
@@ -81,7 +82,11 @@ class HomeActivity : AppCompatActivity() {
                         ) { dialog, which ->
                             val intent = Intent(Intent.ACTION_VIEW)
                             intent.data = Uri.parse("market://details?id=$packageName")
-                            startActivity(intent)
+                            try {
+                                startActivity(intent)
+                            } catch (e: ActivityNotFoundException) {
+                                Toast.makeText(applicationContext, "No app can open the store link.", Toast.LENGTH_SHORT).show()
+                            }
                             // Only the rate-now button stores the rateus key. Choosing later
                             // leaves the prompt in the cycle.
                             prefs?.putBoolean(PrefsManager.rateusKey,true)
@@ -174,7 +179,7 @@ class HomeActivity : AppCompatActivity() {
 
             request.setShouldCache(false)
 
-            Volley.newRequestQueue(context!!).add(request)
+            MyApplication.instance.requestQueue.add(request)
         }
     }
     object AppListResponseListener : Response.Listener<JSONObject?> {

@@ -5,7 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Environment
 import android.view.MenuItem
@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
@@ -132,8 +133,7 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
     fun whatsapp(v: View) {
         progressDialog?.show()
         // The image is fetched as a Bitmap by Glide before sharing; the dialog stays up until
-        // shareImage dismisses it, and since the dialog is not cancelable, a load that never
-        // delivers a resource leaves it showing.
+        // shareImage dismisses it, or until the load fails.
         Glide.with(context)
                 .asBitmap()
                 .load(AppConfig.textStatuses[currentPosition].name)
@@ -143,6 +143,10 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
                         // from there rather than from a parameter.
                         bitmap = resource
                         shareImage("whatsapp")
+                    }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        progressDialog?.dismiss()
                     }
                 })
     }
@@ -157,6 +161,10 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
                         bitmap = resource
                         shareImage("fb")
                     }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        progressDialog?.dismiss()
+                    }
                 })
     }
 
@@ -169,6 +177,10 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         bitmap = resource
                         shareImage("insta")
+                    }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        progressDialog?.dismiss()
                     }
                 })
     }
@@ -184,6 +196,10 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         bitmap = resource
                         saveImage()
+                    }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        progressDialog?.dismiss()
                     }
                 })
     }
@@ -217,12 +233,12 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
             val fo = FileOutputStream(file)
             fo.write(bytes.toByteArray())
             fo.close()
+            Toast.makeText(applicationContext, "Image saved successfully", Toast.LENGTH_LONG).show()
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(applicationContext, "Image could not be saved.", Toast.LENGTH_LONG).show()
         }
 
-        // The toast is shown even when the write fails, because the exception is only printed.
-        Toast.makeText(applicationContext, "Image saved successfully", Toast.LENGTH_LONG).show()
         // progressDialog is set in onCreate, so the non-null assertion holds once the activity is
         // created.
         if (progressDialog!!.isShowing) {
@@ -257,13 +273,18 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
             fo.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            // Without the file there is nothing to share.
+            Toast.makeText(applicationContext, "Image could not be saved.", Toast.LENGTH_LONG).show()
+            progressDialog?.dismiss()
+            return
         }
 
         when (type) {
             "whatsapp" -> {
                 val whatsappIntent = Intent(Intent.ACTION_SEND)
-                // Uri.parse on a plain absolute path gives a Uri with no scheme.
-                val photoURI = Uri.parse(file.absolutePath)
+                // The file goes out as a content URI of the app's FileProvider, which the grant
+                // below lets the target app read.
+                val photoURI = FileProvider.getUriForFile(context, getString(R.string.file_provider_authority), file)
 
                 // setPackage restricts the send to that one app; if it is not installed
                 // startActivity throws ActivityNotFoundException, which is caught below.
@@ -280,7 +301,7 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
             }
             "insta" -> {
                 val instagramIntent = Intent(Intent.ACTION_SEND)
-                val uri = Uri.parse(file.absolutePath)
+                val uri = FileProvider.getUriForFile(context, getString(R.string.file_provider_authority), file)
                 instagramIntent.setPackage("com.instagram.android")
                 instagramIntent.putExtra(Intent.EXTRA_STREAM, uri)
                 instagramIntent.type = "image/jpeg"
@@ -293,7 +314,7 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
             }
             else -> {
                 val facebookIntent = Intent(Intent.ACTION_SEND)
-                val fbUri = Uri.parse(file.absolutePath)
+                val fbUri = FileProvider.getUriForFile(context, getString(R.string.file_provider_authority), file)
                 facebookIntent.setPackage("com.facebook.katana")
                 facebookIntent.putExtra(Intent.EXTRA_STREAM, fbUri)
                 facebookIntent.type = "image/jpeg"

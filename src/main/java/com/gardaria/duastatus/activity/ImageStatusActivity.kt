@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -193,18 +192,20 @@ class ImageStatusActivity : AppCompatActivity() {
                     progressDialog?.dismiss()
 
                 } catch (e: JSONException) {
-                    // On a malformed response the dialog is closed and any items parsed before the
-                    // error stay in the list.
+                    // On a malformed response the dialog is closed, any items parsed before the
+                    // error stay in the list, and the retry layout is shown.
                     progressDialog?.dismiss()
+                    connectionLayout?.visibility = View.VISIBLE
                 }
             }, Response.ErrorListener {
                 progressDialog?.dismiss()
+                connectionLayout?.visibility = View.VISIBLE
             }) {
             }
 
             // Caching is off so each load fetches fresh data from the server.
             req.setShouldCache(false)
-            Volley.newRequestQueue(context).add(req)
+            MyApplication.instance.requestQueue.add(req)
         } else {
             connectionLayout?.visibility = View.VISIBLE
         }
@@ -226,6 +227,8 @@ class ImageStatusActivity : AppCompatActivity() {
             // was shown.
             override fun onAdClosed() {
                 openDetail()
+                // A shown interstitial is spent, so the next one is requested for a later ad turn.
+                interstitialAd?.loadAd(adRequest)
             }
         }
 

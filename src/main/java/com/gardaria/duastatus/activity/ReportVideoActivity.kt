@@ -13,12 +13,12 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.gardaria.duastatus.R
 import com.gardaria.duastatus.utils.AppConfig
+import com.gardaria.duastatus.utils.MyApplication
 import com.gardaria.duastatus.utils.VideoListRequest
 import org.json.JSONObject
 
@@ -116,12 +116,11 @@ class ReportVideoActivity : AppCompatActivity(), View.OnClickListener, RadioGrou
                 // for another attempt.
                 descriptionInput?.setText("")
             }, Response.ErrorListener {
-                // Errors only close the dialog; the user gets no message.
                 progressDialog?.dismiss()
+                Toast.makeText(applicationContext, "Video not reported, please try again.", Toast.LENGTH_SHORT).show()
             }) {}
             jsonObjReq.setShouldCache(false)
-            // A new request queue is created for each submission.
-            Volley.newRequestQueue(appContext).add(jsonObjReq)
+            MyApplication.instance.requestQueue.add(jsonObjReq)
         }
     }
 }

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
@@ -158,6 +157,8 @@ class SearchVideoActivity : AppCompatActivity() {
             override fun onAdLoaded() {}
             override fun onAdClosed() {
                 openVideoDetail()
+                // A shown interstitial is spent, so the next one is requested for a later ad turn.
+                interstitialAd?.loadAd(adRequest)
             }
         })
         interstitialAd?.loadAd(adRequest)
@@ -217,14 +218,17 @@ class SearchVideoActivity : AppCompatActivity() {
                     progressDialog?.dismiss()
                 } catch (e: JSONException) {
                     progressDialog?.dismiss()
+                    noRecordLayout?.visibility = View.VISIBLE
                 }
             }, Response.ErrorListener {
                 progressDialog?.dismiss()
             }) {}
             jsonObjReq.setShouldCache(false)
-            // Each search builds its own request queue; earlier requests are not cancelled, so a
-            // late response can replace newer results.
-            Volley.newRequestQueue(this).add(jsonObjReq)
+            // A new search cancels the ones still in flight, so a late response cannot replace
+            // newer results.
+            jsonObjReq.tag = this
+            MyApplication.instance.requestQueue.cancelAll(this)
+            MyApplication.instance.requestQueue.add(jsonObjReq)
         } else {
             connectionLayout?.visibility = View.VISIBLE
         }

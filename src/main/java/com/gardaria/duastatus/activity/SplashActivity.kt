@@ -89,8 +89,13 @@ class SplashActivity : AppCompatActivity() {
                 else ActivityCompat.requestPermissions(this@SplashActivity, permissions!!, permissionRequestCode)
             }
 
-            // On cancellation the splash never proceeds to the home screen.
-            override fun onCancelled(error: DatabaseError) {}
+            // On cancellation the last stored token is used and the splash goes on as on a
+            // same-day start.
+            override fun onCancelled(error: DatabaseError) {
+                AppConfig.searchQuery = prefs?.getString(PrefsManager.tokenKey, "tokan")!!
+                if (hasAllPermissions()) scheduleHome()
+                else ActivityCompat.requestPermissions(this@SplashActivity, permissions!!, permissionRequestCode)
+            }
         })
     }
 

@@ -11,9 +11,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.gardaria.duastatus.R
 import com.gardaria.duastatus.utils.AppConfig
+import com.gardaria.duastatus.utils.MyApplication
 import com.gardaria.duastatus.utils.VideoListRequest
 import org.json.JSONException
 import org.json.JSONObject
@@ -84,7 +84,7 @@ class TextStatusActivity : AppCompatActivity() {
             }
 
             req.setShouldCache(false)
-            Volley.newRequestQueue(this).add(req)
+            MyApplication.instance.requestQueue.add(req)
         } else {
             connectionLayout?.visibility = View.VISIBLE
         }

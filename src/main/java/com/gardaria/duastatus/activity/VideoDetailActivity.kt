@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.Volley
 import com.devbrackets.android.exomedia.ui.widget.VideoView
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -61,6 +60,7 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
     lateinit var context: Context
     var fileName: String? = null
     var downloadStatus = 0
+    private var downloadReceiver: BroadcastReceiver? = null
     private var interstitialAd: InterstitialAd? = null
     private var adRequest: AdRequest? = null
 
@@ -70,8 +70,8 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
                 // Every second download click shows an interstitial, or a StartApp ad when none is loaded
                 if (AppConfig.page == 2) {
                     AppConfig.page = 1
-                    // The interstitial is loaded only once, in setupAds. After it has been shown,
-                    // isLoaded stays false, so later ad turns fall back to StartApp.
+                    // The interstitial is loaded in setupAds and again after it is closed; while
+                    // none is ready, the ad turn falls back to StartApp.
                     if (interstitialAd?.isLoaded!!) interstitialAd?.show() else {
                         val startAppAd = StartAppAd(context)
                         startAppAd.showAd(object : AdDisplayListener {
@@ -90,6 +90,7 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
                                     ActivityCompat.requestPermissions(this@VideoDetailActivity, permissions, PERMISSION_REQUEST_CODE)
                                 }
                             } catch (exception: Exception) {
+                                Toast.makeText(applicationContext, "Download failed.", Toast.LENGTH_LONG).show()
                             }
                             logAction("download")
                         }
@@ -109,6 +110,7 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
                                     ActivityCompat.requestPermissions(this@VideoDetailActivity, permissions, PERMISSION_REQUEST_CODE)
                                 }
                             } catch (exception: Exception) {
+                                Toast.makeText(applicationContext, "Download failed.", Toast.LENGTH_LONG).show()
                             }
                             logAction("download")
                         }
@@ -128,6 +130,7 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
                             ActivityCompat.requestPermissions(this@VideoDetailActivity, permissions, PERMISSION_REQUEST_CODE)
                         }
                     } catch (exception: Exception) {
+                        Toast.makeText(applicationContext, "Download failed.", Toast.LENGTH_LONG).show()
                     }
                     logAction("download")
                 }
@@ -291,14 +294,14 @@ private fun loadRelatedVideos() {
         VideoFetchErrorListener
     ) {}
     relatedRequest.setShouldCache(false)
-    Volley.newRequestQueue(context).add(relatedRequest)
+    MyApplication.instance.requestQueue.add(relatedRequest)
 }
 
 private fun registerDownloadReceiver() {
-    // Registered on every onCreate, this receiver fires for any DownloadManager completion while
-    // the activity is alive.
+    // Registered on every onCreate and unregistered in onDestroy, this receiver fires for any
+    // DownloadManager completion while the activity is alive.
     val intentFilter = IntentFilter("android.intent.action.DOWNLOAD_COMPLETE")
-    registerReceiver(object : BroadcastReceiver() {
+    downloadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (downloadStatus == 1) {
                 // Share the finished download to WhatsApp
@@ -332,7 +335,13 @@ private fun registerDownloadReceiver() {
                 Toast.makeText(applicationContext, "Download Completed.", Toast.LENGTH_LONG).show()
             }
         }
-    }, intentFilter)
+    }
+    registerReceiver(downloadReceiver, intentFilter)
+}
+
+override fun onDestroy() {
+    unregisterReceiver(downloadReceiver)
+    super.onDestroy()
 }
 
 private fun hasPermissions(): Boolean {
@@ -357,9 +366,9 @@ override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<Str
                 Toast.makeText(applicationContext, "Download Started.", Toast.LENGTH_LONG).show()
                 startDownload(videoLink!!)
             } else {
-                // While any permission is still denied, the dialog is requested again, and the
-                // download waits until all are granted.
-                ActivityCompat.requestPermissions(this, this.permissions, PERMISSION_REQUEST_CODE)
+                // A denied permission is not asked for again here, so a refusal cannot loop; the
+                // next download tap asks once more.
+                Toast.makeText(applicationContext, "Permission denied, the video cannot be downloaded.", Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -385,7 +394,7 @@ private fun logAction(action: String) {
         )
         // Caching is disabled so that every view or download event posts to the server.
         request.setShouldCache(false)
-        Volley.newRequestQueue(context).add(request)
+        MyApplication.instance.requestQueue.add(request)
     }
 }
 
@@ -438,11 +447,14 @@ private fun setupAds() {
                     ActivityCompat.requestPermissions(this@VideoDetailActivity, permissions, PERMISSION_REQUEST_CODE)
                 }
             } catch (exception: Exception) {
+                Toast.makeText(applicationContext, "Download failed.", Toast.LENGTH_LONG).show()
             }
             logAction("download")
+            // A shown interstitial is spent, so the next one is requested for a later ad turn.
+            interstitialAd?.loadAd(adRequest)
         }
     })
-    // The interstitial is requested once per screen open, and onAdLoaded does nothing extra.
+    // The interstitial is requested when the screen opens and again after each one is closed.
     interstitialAd?.loadAd(adRequest)
 }
 }

@@ -1,11 +1,13 @@
 package com.gardaria.duastatus.activity
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.ashokvarma.bottomnavigation.BottomNavigationBar
 import com.ashokvarma.bottomnavigation.BottomNavigationItem
@@ -134,7 +136,11 @@ class VideoStatusActivity : AppCompatActivity(), BottomNavigationBar.OnTabSelect
             R.id.rateus -> {
                 val intent1 = Intent(Intent.ACTION_VIEW)
                 intent1.data = Uri.parse("market://details?id=${packageName}")
-                startActivity(intent1)
+                try {
+                    startActivity(intent1)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(applicationContext, "No app can open the store link.", Toast.LENGTH_SHORT).show()
+                }
                 return true
             }
             R.id.searchvideo -> {
@@ -180,6 +186,8 @@ class VideoStatusActivity : AppCompatActivity(), BottomNavigationBar.OnTabSelect
                         )
                     )
                 }
+                // A shown interstitial is spent, so the next one is requested for a later ad turn.
+                interstitialAd?.loadAd(adRequest)
             }
 
             override fun onAdLoaded() {}

@@ -1,5 +1,6 @@
 package com.gardaria.duastatus.adapter
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -8,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.gardaria.duastatus.R
@@ -47,10 +49,15 @@ class AdsAdapter(private val ctx: Context, vData: ArrayList<HashMap<String, Stri
 
         init {
             itemView.setOnClickListener {
-
+                // A row that is being removed or rebound has no position to open.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val uri = Uri.parse("market://details?id=" + vData[adapterPosition]["store_link"])
 
-                ctx.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                try {
+                    ctx.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(ctx, "No app can open the store link.", Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }

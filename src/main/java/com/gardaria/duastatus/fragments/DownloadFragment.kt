@@ -63,8 +63,10 @@ class DownloadFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // The list and counter are rebuilt on every resume so files downloaded or deleted
-        // elsewhere show up, and the ad cadence restarts from zero.
+        // elsewhere show up, and the ad cadence restarts from zero. A previous adapter is told at
+        // once, so an empty folder leaves no stale rows.
         items.clear()
+        recyclerView?.adapter?.notifyDataSetChanged()
         adCounter = 0
         loadDownloads()
     }
@@ -102,7 +104,7 @@ class DownloadFragment : Fragment() {
                     }
                 }
                 // The adapter is only attached when files exist, so an empty folder leaves any
-                // previous adapter in place.
+                // previous adapter in place, over the cleared list.
                 val quotesAdapter2 = QuotesAdapter2(activity!!, items, this@DownloadFragment)
                 recyclerView!!.adapter = quotesAdapter2
             }
@@ -118,6 +120,8 @@ class DownloadFragment : Fragment() {
         interstitialAd?.adListener = object : AdListener() {
             override fun onAdClosed() {
                 openDownloadStatus()
+                // A shown interstitial is spent, so the next one is requested for a later ad turn.
+                interstitialAd?.loadAd(adRequest)
             }
 
             override fun onAdLoaded() {}

@@ -9,12 +9,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.android.volley.toolbox.Volley
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.google.android.gms.ads.InterstitialAd
@@ -43,14 +43,19 @@ class LatestVideoFragment : Fragment() {
     private var connectionLayout: RelativeLayout? = null
     internal var progressDialog: ProgressDialog? = null
 
-    var pageNo = 1
     var adapter: QuotesAdapter? = null
     private var totalItemCount: Int = 0
     private var visibleItemCount: Int = 0
     private var firstVisibleItem: Int = 0
 
-    var itemsLoaded = 0
     var canLoadMore = true
+
+    // The paging state lives as long as AppConfig.videoItems, which outlives this fragment, so a
+    // recreated fragment goes on from the next page and the same six-then-ad spacing.
+    companion object {
+        var pageNo = 1
+        var itemsLoaded = 0
+    }
 
     // Every seventh cell spans both columns
     private val latestSpanSizeLookup: GridLayoutManager.SpanSizeLookup
@@ -233,9 +238,8 @@ class LatestVideoFragment : Fragment() {
                             adapter = QuotesAdapter(context!!, AppConfig.videoItems, this@LatestVideoFragment)
                             recyclerView?.setAdapter(adapter)
                             pageNo = pageNo + 1
-                            // canLoadMore is reset only on success; after a JSONException or a
-                            // network error it stays false, so scrolling will not request another
-                            // page until loadFirstPage succeeds.
+                            // canLoadMore is set again here, and when a next page fails, so a later
+                            // scroll asks for the page that is still missing.
                             canLoadMore = true
                             progressDialog?.dismiss()
                         } catch (e: JSONException) {
@@ -251,7 +255,7 @@ class LatestVideoFragment : Fragment() {
             }
             // Called with false before the request is queued.
             newsRequest.setShouldCache(false)
-            Volley.newRequestQueue(context!!).add(newsRequest)
+            MyApplication.instance.requestQueue.add(newsRequest)
         } else {
             // With no network, the retry view is shown and nothing is requested; tapping retryText
             // calls loadFirstPage again.
@@ -308,17 +312,21 @@ class LatestVideoFragment : Fragment() {
                             progressDialog?.dismiss()
                         } catch (e: JSONException) {
                             progressDialog?.dismiss()
+                            canLoadMore = true
+                            Toast.makeText(context, "Could not load more videos.", Toast.LENGTH_SHORT).show()
                         }
                     }
                 },
                 object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError) {
                         progressDialog?.dismiss()
+                        canLoadMore = true
+                        Toast.makeText(context, "Could not load more videos.", Toast.LENGTH_SHORT).show()
                     }
                 }) {
             }
             newsRequest.setShouldCache(false)
-            Volley.newRequestQueue(context!!).add(newsRequest)
+            MyApplication.instance.requestQueue.add(newsRequest)
         } else {
             connectionLayout?.visibility = View.VISIBLE
         }
@@ -335,6 +343,8 @@ class LatestVideoFragment : Fragment() {
             // be set from the click that showed the ad.
             override fun onAdClosed() {
                 openVideoDetail()
+                // A shown interstitial is spent, so the next one is requested for a later ad turn.
+                interstitialAd?.loadAd(adRequest)
             }
 
             override fun onAdLoaded() {

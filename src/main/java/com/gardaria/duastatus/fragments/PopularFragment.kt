@@ -9,11 +9,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.android.volley.toolbox.Volley
 import com.android.volley.Response
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -46,14 +46,19 @@ class PopularFragment : Fragment() {
     var progressDialog: ProgressDialog? = null
         private set
 
-    var itemCounter = 0
     private var selectedPosition = 0
 
     private var firstVisibleItem = 0
     private var visibleItemCount = 0
     private var totalItemCount = 0
-    var pageNo = 1
     var hasMore = true
+
+    // The paging state lives as long as AppConfig.wallpapers, which outlives this fragment, so a
+    // recreated fragment goes on from the next page and the same six-then-ad spacing.
+    companion object {
+        var itemCounter = 0
+        var pageNo = 1
+    }
 
     /**
      * Every second click is routed through an interstitial and the counter resets to 1. For
@@ -134,8 +139,8 @@ class PopularFragment : Fragment() {
                         // plus a first index of 40 reaches a total of 50.
                         if (visibleItemCount + firstVisibleItem >= totalItemCount) {
                             // Cleared before the request so further scroll events cannot queue the
-                            // same page twice. It is set back to true only on a successful
-                            // response, so after an error or bad JSON no more pages load.
+                            // same page twice. It is set back to true when the response arrives,
+                            // so after an error or bad JSON a later scroll asks for the page again.
                             hasMore = false
                             appendVideos()
                         }
@@ -167,6 +172,8 @@ class PopularFragment : Fragment() {
             // so a shown interstitial delays navigation until it is handled here.
             override fun onAdClosed() {
                 openVideoDetail()
+                // A shown interstitial is spent, so the next one is requested for a later ad turn.
+                interstitialAd?.loadAd(adRequest)
             }
         }
         interstitialAd?.loadAd(adRequest)
@@ -266,7 +273,7 @@ class PopularFragment : Fragment() {
                     }) {
             }
             myReq.setShouldCache(false)
-            Volley.newRequestQueue(context!!).add(myReq)
+            MyApplication.instance.requestQueue.add(myReq)
         } else {
             // The retry text inside this layout calls loadVideos, not appendVideos, even when
             // earlier pages were already shown.
@@ -318,14 +325,18 @@ class PopularFragment : Fragment() {
                             progressDialog?.dismiss()
                         } catch (e: JSONException) {
                             progressDialog?.dismiss()
+                            hasMore = true
+                            Toast.makeText(context, "Could not load more videos.", Toast.LENGTH_SHORT).show()
                         }
                     },
                     Response.ErrorListener {
                         progressDialog?.dismiss()
+                        hasMore = true
+                        Toast.makeText(context, "Could not load more videos.", Toast.LENGTH_SHORT).show()
                     }) {
             }
             myReq.setShouldCache(false)
-            Volley.newRequestQueue(context!!).add(myReq)
+            MyApplication.instance.requestQueue.add(myReq)
         } else {
             connectionLayout?.visibility = View.VISIBLE
         }

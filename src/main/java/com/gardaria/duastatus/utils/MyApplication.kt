@@ -3,6 +3,8 @@ package com.gardaria.duastatus.utils
 import android.app.Application
 import android.content.Context
 import androidx.multidex.MultiDex
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 import com.onesignal.OneSignal
 
 class MyApplication : Application() {
@@ -14,6 +16,10 @@ class MyApplication : Application() {
         OneSignal.startInit(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
             .unsubscribeWhenNotificationsAreDisabled(true).init()
     }
+
+    // One request queue for the whole app: every request shares its threads instead of starting
+    // a queue of its own, and none holds an activity.
+    val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(this) }
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
