@@ -76,10 +76,12 @@ class TextStatusActivity : AppCompatActivity() {
                     }
                     listView?.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, texts)
                 } catch (e: JSONException) {
+                    connectionLayout?.visibility = View.VISIBLE
                 }
                 progressDialog?.dismiss()
             }, Response.ErrorListener {
                 progressDialog?.dismiss()
+                connectionLayout?.visibility = View.VISIBLE
             }) {
             }
 

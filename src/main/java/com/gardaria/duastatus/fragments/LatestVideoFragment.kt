@@ -244,12 +244,14 @@ class LatestVideoFragment : Fragment() {
                             progressDialog?.dismiss()
                         } catch (e: JSONException) {
                             progressDialog?.dismiss()
+                            connectionLayout?.visibility = View.VISIBLE
                         }
                     }
                 },
                 object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError) {
                         progressDialog?.dismiss()
+                        connectionLayout?.visibility = View.VISIBLE
                     }
                 }) {
             }

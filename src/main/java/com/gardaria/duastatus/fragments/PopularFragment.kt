@@ -215,8 +215,8 @@ class PopularFragment : Fragment() {
             connectionLayout?.visibility = View.GONE
 
             progressDialog?.show()
-            // Both loaders post the same parameters and differ only in how the adapter is
-            // refreshed.
+            // Both loaders post the same parameters and differ in how the adapter is refreshed
+            // and how a failure is shown.
             val url = AppConfig.cursor + AppConfig.randomVideoEndpoint
             val params = HashMap<String, String>()
             params["category_name"] = AppConfig.appName
@@ -266,10 +266,12 @@ class PopularFragment : Fragment() {
                             progressDialog?.dismiss()
                         } catch (e: JSONException) {
                             progressDialog?.dismiss()
+                            connectionLayout?.visibility = View.VISIBLE
                         }
                     },
                     Response.ErrorListener {
                         progressDialog?.dismiss()
+                        connectionLayout?.visibility = View.VISIBLE
                     }) {
             }
             myReq.setShouldCache(false)
