@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.google.android.gms.ads.AdListener
@@ -169,7 +170,7 @@ class HomeActivity : AppCompatActivity() {
             params["secure_token_key"] = AppConfig.searchQuery
 
             val request = object : VideoListRequest(
-                1,
+                Request.Method.POST,
                     apiUrl,
                     params,
                     AppListResponseListener,

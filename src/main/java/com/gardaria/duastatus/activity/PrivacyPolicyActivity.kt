@@ -1,5 +1,6 @@
 package com.gardaria.duastatus.activity
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.MenuItem
 import android.webkit.WebView
@@ -25,9 +26,8 @@ class PrivacyPolicyActivity : AppCompatActivity() {
 
         adLayout = findViewById(R.id.layoutAdv)
         webView = findViewById(R.id.webview1)
-        // Zero alpha makes the WebView background transparent so the layout behind it shows
-        // through.
-        webView?.setBackgroundColor(0x00000000)
+        // A transparent WebView background lets the layout behind it show through.
+        webView?.setBackgroundColor(Color.TRANSPARENT)
         // The policy page is requested even when offline; only the banner below depends on the
         // network check.
         webView?.loadUrl("http://policy.example/privacy/app/")

@@ -2,6 +2,7 @@ package com.gardaria.duastatus.activity
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.view.Window
@@ -100,8 +101,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun hasAllPermissions(): Boolean {
-        // 0 is PackageManager.PERMISSION_GRANTED; one missing permission triggers the request.
-        for (permission in permissions!!) if (ContextCompat.checkSelfPermission(this, permission) != 0) return false
+        // One missing permission triggers the request.
+        for (permission in permissions!!) if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) return false
         return true
     }
 

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.google.android.gms.ads.InterstitialAd
@@ -126,7 +127,7 @@ class LatestVideoFragment : Fragment() {
         connectionLayout = rootView.findViewById(R.id.layoutConnection)
         recyclerView = rootView.findViewById(R.id.listLatest)
         retryText = rootView.findViewById(R.id.txtRetry)
-        val gridLayoutManager = GridLayoutManager(getContext(), 2, 1, false)
+        val gridLayoutManager = GridLayoutManager(getContext(), 2, RecyclerView.VERTICAL, false)
         gridLayoutManager.setSpanSizeLookup(latestSpanSizeLookup)
         recyclerView?.layoutManager = gridLayoutManager
         recyclerView?.setItemAnimator(androidx.recyclerview.widget.DefaultItemAnimator())
@@ -194,7 +195,7 @@ class LatestVideoFragment : Fragment() {
             params2["page_no"] = pageNo.toString()
 
             val newsRequest = object : VideoListRequest(
-                1, url, params2,
+                Request.Method.POST, url, params2,
                 object : Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {
                         try {
@@ -278,7 +279,7 @@ class LatestVideoFragment : Fragment() {
             params2["page_no"] = pageNo.toString()
 
             val newsRequest = object : VideoListRequest(
-                1, url, params2,
+                Request.Method.POST, url, params2,
                 object : Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {
                         try {

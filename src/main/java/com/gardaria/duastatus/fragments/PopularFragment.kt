@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.Request
 import com.android.volley.Response
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -226,7 +227,7 @@ class PopularFragment : Fragment() {
             // pageNo advances only after a successful parse, so a retry or failed request asks for
             // the same page again.
             params["page_no"] = pageNo.toString()
-            val myReq = object : VideoListRequest(1, url,
+            val myReq = object : VideoListRequest(Request.Method.POST, url,
                     params,
                     Response.Listener<JSONObject> { response ->
                         try {
@@ -295,7 +296,7 @@ class PopularFragment : Fragment() {
             params["secure_token_key"] = AppConfig.searchQuery
             params["pagination"] = "yes"
             params["page_no"] = pageNo.toString()
-            val myReq = object : VideoListRequest(1, url,
+            val myReq = object : VideoListRequest(Request.Method.POST, url,
                     params,
                     Response.Listener<JSONObject> { response ->
                         try {
