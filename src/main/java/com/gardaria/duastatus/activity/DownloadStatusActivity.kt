@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -119,7 +118,7 @@ class DownloadStatusActivity : AppCompatActivity() {
         // Targets one app package; if it is absent, startActivity throws
         // ActivityNotFoundException, which is caught below.
         whatsappIntent.setPackage("com.whatsapp")
-        whatsappIntent.putExtra(Intent.EXTRA_STREAM, uri as Parcelable?)
+        whatsappIntent.putExtra(Intent.EXTRA_STREAM, uri)
         // Shared with an image MIME type, while the Facebook and Instagram shares use video/mp4.
         whatsappIntent.type = "image/jpeg"
         // Lets the receiving app read the shared URI.
@@ -137,7 +136,7 @@ class DownloadStatusActivity : AppCompatActivity() {
         facebookIntent.action = Intent.ACTION_SEND
         facebookIntent.setPackage("com.facebook.katana")
         facebookIntent.putExtra(Intent.EXTRA_TEXT,"")
-        facebookIntent.putExtra(Intent.EXTRA_STREAM, uri as Parcelable?)
+        facebookIntent.putExtra(Intent.EXTRA_STREAM, uri)
         facebookIntent.type = "video/mp4"
         facebookIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         try {
@@ -152,7 +151,7 @@ class DownloadStatusActivity : AppCompatActivity() {
         instagramIntent.action = Intent.ACTION_SEND
         instagramIntent.setPackage("com.instagram.android")
         instagramIntent.putExtra(Intent.EXTRA_TEXT,"")
-        instagramIntent.putExtra(Intent.EXTRA_STREAM, uri as Parcelable?)
+        instagramIntent.putExtra(Intent.EXTRA_STREAM, uri)
         instagramIntent.type = "video/mp4"
         instagramIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         try {
@@ -169,7 +168,7 @@ class DownloadStatusActivity : AppCompatActivity() {
         // Goes through the system chooser with no package set; if no app can handle it, nothing
         // happens.
         share.type = "image/*"
-        share.putExtra(Intent.EXTRA_STREAM, uri as Parcelable?)
+        share.putExtra(Intent.EXTRA_STREAM, uri)
         try {
             startActivity(share)
         } catch (ex: android.content.ActivityNotFoundException) {

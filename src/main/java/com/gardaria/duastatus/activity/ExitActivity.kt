@@ -34,20 +34,18 @@ class ExitActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            // The Elvis operators never apply because resource ids are non-null ints, so each
-            // branch just compares ids.
-            R.id.lblRate ?: null -> {
+            R.id.lblRate -> {
                 try {
                     this.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.context?.packageName)))
                 } catch (e: ActivityNotFoundException) {
                     Toast.makeText(applicationContext, "No app can open the store link.", Toast.LENGTH_SHORT).show()
                 }
             }
-            R.id.lblExit ?: null -> {
+            R.id.lblExit -> {
                 // Finishes this activity and every activity below it in the same task.
                 finishAffinity()
             }
-            R.id.lblCancel ?: null -> {
+            R.id.lblCancel -> {
                 // Cancel starts HomeActivity again instead of just returning to the previous
                 // screen.
                 val intent = Intent(this.context, HomeActivity::class.java)

@@ -205,8 +205,7 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
     }
 
     /**
-     * Fun save image
-     * output save image
+     * Writes the loaded bitmap to a new JPEG file in the status folder.
      */
     fun saveImage() {
         val bytes = ByteArrayOutputStream()
@@ -219,7 +218,7 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
         if (!path.isDirectory) {
             path.mkdir()
         }
-        val path1 = path.absolutePath.toString()
+        val path1 = path.absolutePath
 
         val now = System.currentTimeMillis()
         // The millisecond timestamp keeps repeated saves from overwriting each other; for example
@@ -259,7 +258,7 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
         if (!path.isDirectory) {
             path.mkdir()
         }
-        val path1 = path.absolutePath.toString()
+        val path1 = path.absolutePath
 
         val now = System.currentTimeMillis()
         val fileName = AppConfig.statusFolder + now + ".jpg"

@@ -115,7 +115,7 @@ class ImageStatusActivity : AppCompatActivity() {
         // AppConfig.page counts grid taps: every second tap shows an interstitial, or a StartApp
         // ad when the interstitial has not loaded, and resets the counter to 1.
         if (AppConfig.page == 2) {
-            AppConfig.page = 1;
+            AppConfig.page = 1
             // When the interstitial shows, openDetail runs from onAdClosed in initAds instead of
             // here.
             if (interstitialAd!!.isLoaded) {

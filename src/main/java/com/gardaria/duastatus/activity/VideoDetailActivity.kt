@@ -384,8 +384,6 @@ private fun logAction(action: String) {
         params["video_id"] = videoId!!
         params["secure_token_key"] = AppConfig.searchQuery
         val request = ActionRequest(
-            TAG_REQUEST,
-            params,
             Request.Method.POST,
             TAG_REQUEST,
             params,
@@ -398,12 +396,7 @@ private fun logAction(action: String) {
     }
 }
 
-/**
- * The url and params passed in here are the same values handed on as requestUrl and requestParams.
- */
 internal class ActionRequest(
-    private val url: String,
-    private val params: HashMap<String, String>?,
     method: Int,
     requestUrl: String,
     requestParams: Map<String, String>,

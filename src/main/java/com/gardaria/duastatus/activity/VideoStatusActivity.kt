@@ -78,8 +78,7 @@ class VideoStatusActivity : AppCompatActivity(), BottomNavigationBar.OnTabSelect
         // selection callback is delivered for this initial tab.
         bottomNavigationBar?.setFirstSelectedPosition(0)
         bottomNavigationBar?.initialise()
-        val fragment2 = LatestVideoFragment()
-        supportFragmentManager.beginTransaction().replace(R.id.MainFrame, fragment2).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.MainFrame, LatestVideoFragment()).commit()
         // The listener is attached last so building the bar does not fire onTabSelected and add a
         // second fragment.
         bottomNavigationBar?.setTabSelectedListener(this)
@@ -106,21 +105,18 @@ class VideoStatusActivity : AppCompatActivity(), BottomNavigationBar.OnTabSelect
         when (position) {
             0 -> {
                 supportActionBar!!.title = resources.getString(R.string.latest_vs)
-                val fragment2 = LatestVideoFragment()
                 supportFragmentManager.beginTransaction()
-                    .replace(R.id.MainFrame, fragment2).commit()
+                    .replace(R.id.MainFrame, LatestVideoFragment()).commit()
             }
             1 -> {
                 supportActionBar!!.title = resources.getString(R.string.popupar_vs)
-                val fragment3 = PopularFragment()
                 supportFragmentManager.beginTransaction()
-                    .replace(R.id.MainFrame, fragment3).commit()
+                    .replace(R.id.MainFrame, PopularFragment()).commit()
             }
             2 -> {
                 supportActionBar!!.title = resources.getString(R.string.my_download)
-                val fragment = DownloadFragment()
                 supportFragmentManager.beginTransaction()
-                    .replace(R.id.MainFrame, fragment).commit()
+                    .replace(R.id.MainFrame, DownloadFragment()).commit()
             }
         }
     }
@@ -134,10 +130,10 @@ class VideoStatusActivity : AppCompatActivity(), BottomNavigationBar.OnTabSelect
                 return true
             }
             R.id.rateus -> {
-                val intent1 = Intent(Intent.ACTION_VIEW)
-                intent1.data = Uri.parse("market://details?id=${packageName}")
+                val intent = Intent(Intent.ACTION_VIEW)
+                intent.data = Uri.parse("market://details?id=${packageName}")
                 try {
-                    startActivity(intent1)
+                    startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
                     Toast.makeText(applicationContext, "No app can open the store link.", Toast.LENGTH_SHORT).show()
                 }
@@ -160,7 +156,6 @@ class VideoStatusActivity : AppCompatActivity(), BottomNavigationBar.OnTabSelect
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.menu2, menu)
         return true
     }

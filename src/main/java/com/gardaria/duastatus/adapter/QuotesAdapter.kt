@@ -68,8 +68,7 @@ class QuotesAdapter(private val context: Context, private val quotesDataList: Ar
                 if (adPosition < AppConfig.adList.size) {
 
                     val ad = AppConfig.adList[adPosition]
-                    val holder0 = holder as AdViewHolder
-                    populateAdView(ad, holder0.adView)
+                    populateAdView(ad, (holder as AdViewHolder).adView)
 
                     adPosition++
 
@@ -101,7 +100,7 @@ class QuotesAdapter(private val context: Context, private val quotesDataList: Ar
         return if (quotesDataList[position].duration == 2) {
             1
         } else {
-            return 0
+            0
         }
     }
 
@@ -163,8 +162,5 @@ class QuotesAdapter(private val context: Context, private val quotesDataList: Ar
         // finished view.
         adView.setNativeAd(nativeAd)
     }
-
-    companion object
-
 
 }

@@ -78,10 +78,9 @@ class LatestVideoFragment : Fragment() {
         // resets the counter and shows an interstitial before the details open.
         if (AppConfig.page == 2) {
             AppConfig.page = 1
-            val isLoaded = interstitialAd?.isLoaded
             // Throws if interstitialAd is null, because the safe call gives null and !! rejects
             // it.
-            if (isLoaded!!) {
+            if (interstitialAd?.isLoaded!!) {
                 interstitialAd?.show()
             } else {
 
