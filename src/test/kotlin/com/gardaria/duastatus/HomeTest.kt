@@ -91,14 +91,14 @@ class HomeTest {
     @Test
     fun otherAppsFromTheBackendShowOnTheExitScreenAndOpenTheStore() {
         launchHome()
-        waitUntil { AppConfig.videoList.size == 3 }
+        waitUntil { AppConfig.appList.size == 3 }
         val exit = Robolectric.buildActivity(ExitActivity::class.java).setup().get()
         val list = exit.findViewById<RecyclerView>(R.id.listAdv)
         assertEquals(3, list.adapter!!.itemCount)
         val first = rowOf(list, 0)
-        assertEquals(AppConfig.videoList[0]["name"], first.findViewById<TextView>(R.id.lblName).text.toString())
+        assertEquals(AppConfig.appList[0]["name"], first.findViewById<TextView>(R.id.lblName).text.toString())
         first.performClick()
-        assertEquals("market://details?id=" + AppConfig.videoList[0]["store_link"], nextStarted(exit)!!.data.toString())
+        assertEquals("market://details?id=" + AppConfig.appList[0]["store_link"], nextStarted(exit)!!.data.toString())
         // Without an app for the store link the tap tells so instead of crashing.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         first.performClick()

@@ -106,7 +106,7 @@ class ImageStatusTest {
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Image could not be saved.", ShadowToast.getTextOfLatestToast())
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
-        AppConfig.textStatuses[1].name = System.getenv("DUA_BASE_URL") + "media/no-such-image.png"
+        AppConfig.imageStatuses[1].name = System.getenv("DUA_BASE_URL") + "media/no-such-image.png"
         button(detail, 0).performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         waitUntil { !ShadowDialog.getLatestDialog().isShowing }
@@ -116,8 +116,8 @@ class ImageStatusTest {
     fun everySecondImageTapGoesThroughAnAdAndStillOpens() {
         val grid = openGrid()
         tap(grid, 0)
-        assertEquals(2, AppConfig.page)
+        assertEquals(2, AppConfig.clickCount)
         tap(grid, 1)
-        assertEquals(1, AppConfig.page)
+        assertEquals(1, AppConfig.clickCount)
     }
 }

@@ -51,10 +51,10 @@ class SearchTest {
     fun everySecondTapGoesThroughAnAdAndStillOpens() {
         val (activity, list) = results("Evening")
         rowOf(list, 0).performClick()
-        assertEquals(2, AppConfig.page)
+        assertEquals(2, AppConfig.clickCount)
         shadowOf(activity).nextStartedActivity
         rowOf(list, 1).performClick()
-        assertEquals(1, AppConfig.page)
+        assertEquals(1, AppConfig.clickCount)
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(VideoDetailActivity::class.java.name, next.component!!.className)
         assertEquals("102", next.getStringExtra("videoId"))

@@ -27,8 +27,8 @@ class StartTest {
     @Test
     fun splashReadsTheTokenAndOpensHome() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        waitUntil { AppConfig.searchQuery == firebaseToken }
-        assertEquals(System.getenv("DUA_BASE_URL"), AppConfig.cursor)
+        waitUntil { AppConfig.secureToken == firebaseToken }
+        assertEquals(System.getenv("DUA_BASE_URL"), AppConfig.baseUrl)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertEquals(firebaseToken, PrefsManager.instance!!.getString(PrefsManager.tokenKey, ""))
@@ -40,7 +40,7 @@ class StartTest {
         System.setProperty("dua.firebase.json", File("no-such-firebase.json").absolutePath)
         try {
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-            waitUntil { AppConfig.searchQuery == "token-saved-before" }
+            waitUntil { AppConfig.secureToken == "token-saved-before" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
             assertEquals(HomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         } finally {
@@ -55,7 +55,7 @@ class StartTest {
         prefs.putString(PrefsManager.tokenKey, "token-saved-today")
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        assertEquals("token-saved-today", AppConfig.searchQuery)
+        assertEquals("token-saved-today", AppConfig.secureToken)
         val request = shadowOf(splash).lastRequestedPermission
         splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(3) { -1 })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))

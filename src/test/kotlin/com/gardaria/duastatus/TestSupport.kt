@@ -20,10 +20,10 @@ val firebaseToken: String = Regex("\"token\"\\s*:\\s*\"([^\"]+)\"")
 /** Clears the process-wide state that outlives one test's application, and grants storage. */
 fun freshApp(token: String = firebaseToken) {
     PrefsManager.instance = null
-    AppConfig.searchQuery = token
-    AppConfig.cursor = System.getenv("DUA_BASE_URL")
-    AppConfig.page = 1
-    listOf(AppConfig.videoList, AppConfig.videoItems, AppConfig.wallpapers, AppConfig.textStatuses).forEach { it.clear() }
+    AppConfig.secureToken = token
+    AppConfig.baseUrl = System.getenv("DUA_BASE_URL")
+    AppConfig.clickCount = 1
+    listOf(AppConfig.appList, AppConfig.videoItems, AppConfig.popularVideos, AppConfig.imageStatuses).forEach { it.clear() }
     // FileProvider keeps its roots across tests, while each test has its own external storage.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     LatestVideoFragment.pageNo = 1; LatestVideoFragment.itemsLoaded = 0

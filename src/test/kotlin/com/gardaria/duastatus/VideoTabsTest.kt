@@ -135,11 +135,11 @@ class VideoTabsTest {
         val f = shown(open()) as LatestVideoFragment
         val list = f.recyclerView!!
         waitUntil { list.adapter != null }
-        AppConfig.searchQuery = "not-the-token"
+        AppConfig.secureToken = "not-the-token"
         while (f.canLoadMore) list.scrollBy(0, 50)
         waitUntil { f.canLoadMore }
         assertEquals("Could not load more videos.", ShadowToast.getTextOfLatestToast())
-        AppConfig.searchQuery = firebaseToken
+        AppConfig.secureToken = firebaseToken
         list.scrollBy(0, 1)
         waitUntil { titles(list).size == 16 }
         assertEquals(page2Latest, titles(list).drop(11))

@@ -22,7 +22,7 @@ import com.gardaria.duastatus.utils.AppConfig
 
 /**
  * Exit screen offering rate, exit and cancel actions above a three-column grid of
- * AppConfig.videoList.
+ * AppConfig.appList.
  */
 class ExitActivity : AppCompatActivity(), View.OnClickListener {
     private var context: Context? = null
@@ -73,7 +73,7 @@ class ExitActivity : AppCompatActivity(), View.OnClickListener {
         recyclerView?.setLayoutManager(mLayoutManager)
         recyclerView?.setItemAnimator(DefaultItemAnimator())
         // this.context was set just above, so the !! holds once onCreate has run.
-        recyclerView?.setAdapter(AdsAdapter(this.context!!, AppConfig.videoList))
+        recyclerView?.setAdapter(AdsAdapter(this.context!!, AppConfig.appList))
 
         rateLabel?.setOnClickListener(this)
         exitLabel?.setOnClickListener(this)

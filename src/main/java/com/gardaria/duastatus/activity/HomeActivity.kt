@@ -112,9 +112,9 @@ class HomeActivity : AppCompatActivity() {
                     }
                     .show()
         }
-        // The response handler appends to videoList without clearing it. Fetching only while the
+        // The response handler appends to appList without clearing it. Fetching only while the
         // list holds at most one entry keeps a reopened screen from adding the same apps again.
-        if(AppConfig.videoList.size<=1)
+        if(AppConfig.appList.size<=1)
             fetchAppList()
 
     }
@@ -164,10 +164,10 @@ class HomeActivity : AppCompatActivity() {
     private fun fetchAppList() {
         if(AppConfig.isNetworkAvailable(context!!)) {
 
-            val apiUrl =  AppConfig.cursor + AppConfig.adsAppEndpoint
+            val apiUrl =  AppConfig.baseUrl + AppConfig.adsAppEndpoint
             val params = HashMap<String, String>()
-            params["application_id"] = AppConfig.adLimit
-            params["secure_token_key"] = AppConfig.searchQuery
+            params["application_id"] = AppConfig.applicationId
+            params["secure_token_key"] = AppConfig.secureToken
 
             val request = object : VideoListRequest(
                 Request.Method.POST,
@@ -187,25 +187,25 @@ class HomeActivity : AppCompatActivity() {
 
         override fun onResponse(response: JSONObject?) {
 
-            var videoListArray: JSONArray? = null
+            var appArray: JSONArray? = null
 
             // A JSONException ends the loop. Entries added before the failing item stay in
-            // videoList.
+            // appList.
             try {
                 // Get "data" JSONArray from root JSONObject
-                videoListArray = response!!.getJSONArray("data")
+                appArray = response!!.getJSONArray("data")
 
-                // Iterate all app objects and add them to videoList
-                for (index in 0 until videoListArray.length()) {
+                // Iterate all app objects and add them to appList
+                for (index in 0 until appArray.length()) {
                     // Each item must have name, store_link and icon. If any is missing, getString
                     // throws and the rest of the array is skipped.
-                    val videoObject = videoListArray.getJSONObject(index)
+                    val appObject = appArray.getJSONObject(index)
 
                     val app = HashMap<String, String>()
-                    app["name"] = videoObject.getString("name")
-                    app["store_link"] = videoObject.getString("store_link")
-                    app["icon"] = videoObject.getString("icon")
-                    AppConfig.videoList.add(app)
+                    app["name"] = appObject.getString("name")
+                    app["store_link"] = appObject.getString("store_link")
+                    app["icon"] = appObject.getString("icon")
+                    AppConfig.appList.add(app)
                 }
 
             } catch (e: JSONException) {
@@ -215,7 +215,7 @@ class HomeActivity : AppCompatActivity() {
 
     }
     /**
-     * Request errors are dropped, so a failed fetch leaves videoList as it was and a later launch
+     * Request errors are dropped, so a failed fetch leaves appList as it was and a later launch
      * tries again.
      */
     object IgnoreErrorListener : Response.ErrorListener {

@@ -57,7 +57,7 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
         // Entries with count 2 are the ad placeholders that the list activity inserts after every
         // sixth image; they have no image to share or save, so the share/download buttons are
         // hidden on those pages.
-        if (AppConfig.textStatuses[currentPosition].count == 2) {
+        if (AppConfig.imageStatuses[currentPosition].count == 2) {
             buttonLayout?.visibility = View.GONE
         } else {
             buttonLayout?.visibility = View.VISIBLE
@@ -81,7 +81,7 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
 
         context = this
 
-        // The index refers to AppConfig.textStatuses, the shared list that includes ad
+        // The index refers to AppConfig.imageStatuses, the shared list that includes ad
         // placeholders, so the same index works for both the grid and this pager.
         position = intent.getIntExtra("pos", 0)
         // currentPosition must start at the opened index because onPageSelected is not called for
@@ -96,7 +96,7 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
         progressDialog?.setMessage("Please Wait..")
         progressDialog?.setCancelable(false)
 
-        adapter = NativeAdPagerAdapter(context, AppConfig.textStatuses)
+        adapter = NativeAdPagerAdapter(context, AppConfig.imageStatuses)
         viewPager?.adapter = adapter
         // Setting the current item before adding the listener means the initial jump does not go
         // through onPageSelected.
@@ -136,7 +136,7 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
         // shareImage dismisses it, or until the load fails.
         Glide.with(context)
                 .asBitmap()
-                .load(AppConfig.textStatuses[currentPosition].name)
+                .load(AppConfig.imageStatuses[currentPosition].name)
                 .into(object : SimpleTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         // The bitmap is kept in a field because shareImage and saveImage read it
@@ -155,7 +155,7 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
         progressDialog?.show()
         Glide.with(context)
                 .asBitmap()
-                .load(AppConfig.textStatuses[currentPosition].name)
+                .load(AppConfig.imageStatuses[currentPosition].name)
                 .into(object : SimpleTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         bitmap = resource
@@ -172,7 +172,7 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
         progressDialog?.show()
         Glide.with(context)
                 .asBitmap()
-                .load(AppConfig.textStatuses[currentPosition].name)
+                .load(AppConfig.imageStatuses[currentPosition].name)
                 .into(object : SimpleTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         bitmap = resource
@@ -189,7 +189,7 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
         progressDialog?.show()
         Glide.with(context)
                 .asBitmap()
-                .load(AppConfig.textStatuses[currentPosition].name)
+                .load(AppConfig.imageStatuses[currentPosition].name)
                 .into(object : SimpleTarget<Bitmap>() {
                     // Download goes through the same Glide load as the share buttons but writes
                     // the file and stops there.

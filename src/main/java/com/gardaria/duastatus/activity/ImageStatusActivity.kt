@@ -112,10 +112,10 @@ class ImageStatusActivity : AppCompatActivity() {
         // The position is stored so that ad callbacks, which take no argument, can open the right
         // item later.
         this.position = position
-        // AppConfig.page counts grid taps: every second tap shows an interstitial, or a StartApp
+        // AppConfig.clickCount counts grid taps: every second tap shows an interstitial, or a StartApp
         // ad when the interstitial has not loaded, and resets the counter to 1.
-        if (AppConfig.page == 2) {
-            AppConfig.page = 1
+        if (AppConfig.clickCount == 2) {
+            AppConfig.clickCount = 1
             // When the interstitial shows, openDetail runs from onAdClosed in initAds instead of
             // here.
             if (interstitialAd!!.isLoaded) {
@@ -143,7 +143,7 @@ class ImageStatusActivity : AppCompatActivity() {
                 })
             }
         } else {
-            AppConfig.page = AppConfig.page + 1
+            AppConfig.clickCount = AppConfig.clickCount + 1
             openDetail()
         }
     }
@@ -154,13 +154,13 @@ class ImageStatusActivity : AppCompatActivity() {
 
             progressDialog?.show()
 
-            // The request URL is built by concatenating AppConfig.cursor and
+            // The request URL is built by concatenating AppConfig.baseUrl and
             // AppConfig.wallpaperEndpoint.
-            val url = AppConfig.cursor + AppConfig.wallpaperEndpoint
+            val url = AppConfig.baseUrl + AppConfig.wallpaperEndpoint
 
             val param = HashMap<String, String>()
             param["category_name"] = AppConfig.imageText
-            param["secure_token_key"] = AppConfig.searchQuery
+            param["secure_token_key"] = AppConfig.secureToken
 
             val req = object : VideoListRequest(Request.Method.POST, url, param, Response.Listener<JSONObject> { response ->
                 try {
@@ -172,23 +172,23 @@ class ImageStatusActivity : AppCompatActivity() {
                         // count 1 marks a real image; count 2 marks an ad placeholder, which
                         // ImageDetailActivity uses to hide its buttons.
                         status.count = 1
-                        // Results are appended to the shared AppConfig.textStatuses, which the
+                        // Results are appended to the shared AppConfig.imageStatuses, which the
                         // detail pager also reads, so indices in the grid and the detail screen
                         // match.
-                        AppConfig.textStatuses.add(status)
+                        AppConfig.imageStatuses.add(status)
 
                         itemsSinceAd++
                         // every sixth image is followed by an ad placeholder item
                         if (itemsSinceAd == 6) {
                             val rand = Language()
                             rand.count = 2
-                            AppConfig.textStatuses.add(rand)
+                            AppConfig.imageStatuses.add(rand)
                             itemsSinceAd = 0
                         }
                     }
 
                     // A new adapter is set over the whole shared list after each response.
-                    recyclerView?.adapter = WallpaperAdapter(context, AppConfig.textStatuses)
+                    recyclerView?.adapter = WallpaperAdapter(context, AppConfig.imageStatuses)
                     progressDialog?.dismiss()
 
                 } catch (e: JSONException) {

@@ -98,16 +98,16 @@ class ReportVideoActivity : AppCompatActivity(), View.OnClickListener, RadioGrou
     private fun submitReport(category: String, description: String) {
         // With no network the submit does nothing, with no toast and no dialog.
         if (AppConfig.isNetworkAvailable(appContext!!)) {
-            val url = AppConfig.cursor + AppConfig.reportEndpoint
+            val url = AppConfig.baseUrl + AppConfig.reportEndpoint
             progressDialog?.show()
             val params = HashMap<String, String>()
             params["video_id"] = videoId!!
             params["video_report"] = category
             params["report_description"] = description
             params["video_report_cat"] = AppConfig.appName
-            // The token comes from AppConfig.searchQuery, which the splash screen fills from
+            // The token comes from AppConfig.secureToken, which the splash screen fills from
             // preferences or the database.
-            params["secure_token_key"] = AppConfig.searchQuery
+            params["secure_token_key"] = AppConfig.secureToken
 
             val jsonObjReq = object : VideoListRequest(Request.Method.POST, url, params, Response.Listener<JSONObject> {
                 progressDialog?.dismiss()

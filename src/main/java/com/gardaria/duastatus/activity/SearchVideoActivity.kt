@@ -95,10 +95,10 @@ class SearchVideoActivity : AppCompatActivity() {
 
     fun onVideoSelected(position: Int) {
         selectedPosition = position
-        // AppConfig.page counts taps across screens: every second tap tries an ad before opening,
+        // AppConfig.clickCount counts taps across screens: every second tap tries an ad before opening,
         // the others open directly.
-        if (AppConfig.page == 2) {
-            AppConfig.page = 1
+        if (AppConfig.clickCount == 2) {
+            AppConfig.clickCount = 1
             // Throws if interstitialAd is null; loadAds runs in onCreate before any tap can
             // arrive.
             if (interstitialAd?.isLoaded!!) {
@@ -126,7 +126,7 @@ class SearchVideoActivity : AppCompatActivity() {
                 })
             }
         } else {
-            AppConfig.page++
+            AppConfig.clickCount++
             openVideoDetail()
         }
     }
@@ -170,11 +170,11 @@ class SearchVideoActivity : AppCompatActivity() {
         if (AppConfig.isNetworkAvailable(this)) {
             connectionLayout?.visibility = View.GONE
             progressDialog?.show()
-            val url = AppConfig.cursor + AppConfig.searchEndpoint
+            val url = AppConfig.baseUrl + AppConfig.searchEndpoint
             val params = HashMap<String, String>()
             params["category_name"] = AppConfig.appName
             params["search_name"] = query
-            params["secure_token_key"] = AppConfig.searchQuery
+            params["secure_token_key"] = AppConfig.secureToken
 
             val jsonObjReq = object : VideoListRequest(Request.Method.POST, url, params, Response.Listener<JSONObject> { response ->
                 try {

@@ -57,8 +57,8 @@ class SplashActivity : AppCompatActivity() {
         StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", false)
         StartAppAd.disableSplash()
         setContentView(R.layout.activity_splash)
-        // Must run before any request, since every endpoint URL starts with AppConfig.cursor.
-        AppConfig.cursor = stringFromJNI()
+        // Must run before any request, since every endpoint URL starts with AppConfig.baseUrl.
+        AppConfig.baseUrl = stringFromJNI()
         MobileAds.initialize(this, AppConfig.appId)
         prefs = PrefsManager.getOrCreate(appContext!!)
         prefs?.loadValues()
@@ -73,7 +73,7 @@ class SplashActivity : AppCompatActivity() {
         // The "01/01/2000" default never matches today, so a first run always goes to
         // fetchUserData.
         if (prefs?.getString(PrefsManager.currDateKey, "01/01/2000")?.equals(currentDate)!!) {
-            AppConfig.searchQuery = prefs?.getString(PrefsManager.tokenKey, "tokan")!!
+            AppConfig.secureToken = prefs?.getString(PrefsManager.tokenKey, "tokan")!!
             if (hasAllPermissions()) scheduleHome()
             else ActivityCompat.requestPermissions(this, permissions!!, permissionRequestCode)
         } else fetchUserData()
@@ -83,7 +83,7 @@ class SplashActivity : AppCompatActivity() {
         usersRef?.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // The token is the snapshot text without its first 7 characters and its last one
-                AppConfig.searchQuery = dataSnapshot.getValue().toString().subSequence(7, dataSnapshot.getValue().toString().length - 1).toString()
+                AppConfig.secureToken = dataSnapshot.getValue().toString().subSequence(7, dataSnapshot.getValue().toString().length - 1).toString()
                 prefs?.putString(PrefsManager.tokenKey, dataSnapshot.getValue().toString().subSequence(7, dataSnapshot.getValue().toString().length - 1).toString())
                 prefs?.putString(PrefsManager.currDateKey, currentDate!!)
                 if (hasAllPermissions()) scheduleHome()
@@ -93,7 +93,7 @@ class SplashActivity : AppCompatActivity() {
             // On cancellation the last stored token is used and the splash goes on as on a
             // same-day start.
             override fun onCancelled(error: DatabaseError) {
-                AppConfig.searchQuery = prefs?.getString(PrefsManager.tokenKey, "tokan")!!
+                AppConfig.secureToken = prefs?.getString(PrefsManager.tokenKey, "tokan")!!
                 if (hasAllPermissions()) scheduleHome()
                 else ActivityCompat.requestPermissions(this@SplashActivity, permissions!!, permissionRequestCode)
             }

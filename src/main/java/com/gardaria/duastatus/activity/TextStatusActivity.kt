@@ -62,10 +62,10 @@ class TextStatusActivity : AppCompatActivity() {
             connectionLayout?.visibility = View.GONE
             progressDialog?.show()
 
-            val url = AppConfig.cursor + AppConfig.textStatusEndpoint
+            val url = AppConfig.baseUrl + AppConfig.textStatusEndpoint
             val param = HashMap<String, String>()
             param["category_name"] = AppConfig.imageText
-            param["secure_token_key"] = AppConfig.searchQuery
+            param["secure_token_key"] = AppConfig.secureToken
 
             val req = object : VideoListRequest(Request.Method.POST, url, param, Response.Listener<JSONObject> { response ->
                 try {

@@ -68,8 +68,8 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
         when (v?.id) {
             R.id.imgDownload -> {
                 // Every second download click shows an interstitial, or a StartApp ad when none is loaded
-                if (AppConfig.page == 2) {
-                    AppConfig.page = 1
+                if (AppConfig.clickCount == 2) {
+                    AppConfig.clickCount = 1
                     // The interstitial is loaded in setupAds and again after it is closed; while
                     // none is ready, the ad turn falls back to StartApp.
                     if (interstitialAd?.isLoaded!!) interstitialAd?.show() else {
@@ -120,7 +120,7 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
                     })
                     }
                 } else {
-                    AppConfig.page = AppConfig.page + 1
+                    AppConfig.clickCount = AppConfig.clickCount + 1
                     downloadStatus = 1
                     try {
                         if (hasPermissions()) {
@@ -255,14 +255,14 @@ private fun loadRelatedVideos() {
     val params = HashMap<String, String>()
     // Related videos are fetched on every screen open. Caching is disabled below, so each open
     // reaches the server.
-    val TAG_REQUEST = AppConfig.cursor + AppConfig.randomVideoLimitEndpoint
+    val url = AppConfig.baseUrl + AppConfig.randomVideoLimitEndpoint
 
     params["category_name"] = AppConfig.appName
-    params["secure_token_key"] = AppConfig.searchQuery
+    params["secure_token_key"] = AppConfig.secureToken
 
     val relatedRequest: VideoListRequest = object : VideoListRequest(
         Request.Method.POST,
-        TAG_REQUEST,
+        url,
         params,
         Response.Listener<JSONObject> { response ->
             try {
@@ -377,15 +377,15 @@ override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<Str
 private fun logAction(action: String) {
     // When offline, the action is dropped and not queued for later.
     if (AppConfig.isNetworkAvailable(context)) {
-        val TAG_REQUEST = AppConfig.cursor + AppConfig.setDownloadEndpoint
+        val url = AppConfig.baseUrl + AppConfig.setDownloadEndpoint
         val params = HashMap<String, String>()
         params["action_status"] = action
         // This throws if the "videoId" extra was not supplied to the activity.
         params["video_id"] = videoId!!
-        params["secure_token_key"] = AppConfig.searchQuery
+        params["secure_token_key"] = AppConfig.secureToken
         val request = ActionRequest(
             Request.Method.POST,
-            TAG_REQUEST,
+            url,
             params,
             ActionResponseListener,
             ActionErrorListener

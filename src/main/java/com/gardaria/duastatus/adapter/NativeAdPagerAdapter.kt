@@ -22,7 +22,7 @@ import com.gardaria.duastatus.utils.AppConfig
 /**
  * Pager adapter that shows image items and, for items of type 2, native ads.
  */
-class NativeAdPagerAdapter(private val context: Context, private val icon: ArrayList<Language>) : PagerAdapter() {
+class NativeAdPagerAdapter(private val context: Context, private val images: ArrayList<Language>) : PagerAdapter() {
     /**
      * Index into AppConfig.adList shared by every ad slot this adapter builds; it is never
      * reset by the item position.
@@ -30,7 +30,7 @@ class NativeAdPagerAdapter(private val context: Context, private val icon: Array
     private var adPos: Int = 0
 
     override fun getCount(): Int {
-        return icon.size
+        return images.size
     }
 
     override fun isViewFromObject(view: View, o: Any): Boolean {
@@ -59,7 +59,7 @@ class NativeAdPagerAdapter(private val context: Context, private val icon: Array
         val advLayout = itemView.findViewById(R.id.layoutAdv) as RelativeLayout
         val dataLayout = itemView.findViewById(R.id.layoutData) as RelativeLayout
         // Items whose count is 2 become ad slots; any other value shows the item's image instead.
-        if (icon.get(position).count == 2) {
+        if (images[position].count == 2) {
             advLayout.visibility = View.VISIBLE
             dataLayout.visibility = View.GONE
 
@@ -78,7 +78,7 @@ class NativeAdPagerAdapter(private val context: Context, private val icon: Array
         {
             advLayout.visibility = View.GONE
             dataLayout.visibility = View.VISIBLE
-            Glide.with(context).load(icon.get(position).name).into(imgViewIcon)
+            Glide.with(context).load(images[position].name).into(imgViewIcon)
         }
 
         (container as ViewPager).addView(itemView)

@@ -131,10 +131,10 @@ class DownloadFragment : Fragment() {
 
     fun onItemClicked(position: Int) {
         selectedPosition = position
-        // AppConfig.page is shared across screens as a click counter: every other click shows an
+        // AppConfig.clickCount is shared across screens as a click counter: every other click shows an
         // ad, e.g. counts 1 then 2 give open directly, then ad and reset to 1.
-        if (AppConfig.page == 2) {
-            AppConfig.page = 1
+        if (AppConfig.clickCount == 2) {
+            AppConfig.clickCount = 1
             if (interstitialAd?.isLoaded!!) {
                 interstitialAd?.show()
             } else {
@@ -152,7 +152,7 @@ class DownloadFragment : Fragment() {
                 })
             }
         } else {
-            AppConfig.page = AppConfig.page + 1
+            AppConfig.clickCount = AppConfig.clickCount + 1
             openDownloadStatus()
         }
     }

@@ -74,10 +74,10 @@ class LatestVideoFragment : Fragment() {
 
     fun onVideoClick(position: Int) {
         selectedPosition = position
-        // AppConfig.page counts clicks: the first click goes straight to the details, the second
+        // AppConfig.clickCount counts clicks: the first click goes straight to the details, the second
         // resets the counter and shows an interstitial before the details open.
-        if (AppConfig.page == 2) {
-            AppConfig.page = 1
+        if (AppConfig.clickCount == 2) {
+            AppConfig.clickCount = 1
             // Throws if interstitialAd is null, because the safe call gives null and !! rejects
             // it.
             if (interstitialAd?.isLoaded!!) {
@@ -105,7 +105,7 @@ class LatestVideoFragment : Fragment() {
                 })
             }
         } else {
-            AppConfig.page = AppConfig.page + 1
+            AppConfig.clickCount = AppConfig.clickCount + 1
             openVideoDetail()
         }
     }
@@ -117,7 +117,7 @@ class LatestVideoFragment : Fragment() {
 
         val rootView = inflater.inflate(R.layout.fragment_latest, container, false)
         context = activity as Context
-        // Resets the remembered position, so z scrolls to the top unless a video is opened before
+        // Resets the remembered position, so onResume scrolls to the top unless a video is opened before
         // it runs.
         AppConfig.selectedIndex = 0
 
@@ -183,11 +183,11 @@ class LatestVideoFragment : Fragment() {
         if (AppConfig.isNetworkAvailable(context!!)) {
             connectionLayout?.visibility = View.GONE
             progressDialog?.show()
-            val url = AppConfig.cursor + AppConfig.videoEndpoint
+            val url = AppConfig.baseUrl + AppConfig.videoEndpoint
 
             val params2 = HashMap<String, String>()
             params2["category_name"] = AppConfig.appName
-            params2["secure_token_key"] = AppConfig.searchQuery
+            params2["secure_token_key"] = AppConfig.secureToken
             params2["pagination"] = "yes"
             // pageNo starts at 1 and rises only after a response parses, so a failed request asks
             // for the same page again.
@@ -269,11 +269,11 @@ class LatestVideoFragment : Fragment() {
         if (AppConfig.isNetworkAvailable(context!!)) {
             connectionLayout?.visibility = View.GONE
             progressDialog?.show()
-            val url = AppConfig.cursor + AppConfig.videoEndpoint
+            val url = AppConfig.baseUrl + AppConfig.videoEndpoint
 
             val params2 = HashMap<String, String>()
             params2["category_name"] = AppConfig.appName
-            params2["secure_token_key"] = AppConfig.searchQuery
+            params2["secure_token_key"] = AppConfig.secureToken
             params2["pagination"] = "yes"
             params2["page_no"] = pageNo.toString()
 
@@ -356,7 +356,7 @@ class LatestVideoFragment : Fragment() {
     }
 
     private fun openVideoDetail() {
-        // Stored so that z can scroll back to this item when the fragment resumes.
+        // Stored so that onResume can scroll back to this item when the fragment resumes.
         AppConfig.selectedIndex = selectedPosition
         val intent = Intent(context, VideoDetailActivity::class.java)
         // The extras are read across from differently named fields: the video link comes from

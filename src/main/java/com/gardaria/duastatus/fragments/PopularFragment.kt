@@ -54,7 +54,7 @@ class PopularFragment : Fragment() {
     private var totalItemCount = 0
     var hasMore = true
 
-    // The paging state lives as long as AppConfig.wallpapers, which outlives this fragment, so a
+    // The paging state lives as long as AppConfig.popularVideos, which outlives this fragment, so a
     // recreated fragment goes on from the next page and the same six-then-ad spacing.
     companion object {
         var itemCounter = 0
@@ -63,13 +63,13 @@ class PopularFragment : Fragment() {
 
     /**
      * Every second click is routed through an interstitial and the counter resets to 1. For
-     * example, with page at 1 a click raises it to 2 and opens directly, and the next click sees
+     * example, with clickCount at 1 a click raises it to 2 and opens directly, and the next click sees
      * 2, resets it and shows an ad.
      */
     fun onVideoClicked(position: Int) {
         selectedPosition = position
-        if (AppConfig.page == 2) {
-            AppConfig.page = 1
+        if (AppConfig.clickCount == 2) {
+            AppConfig.clickCount = 1
             if (interstitialAd?.isLoaded!!) {
                 interstitialAd?.show()
             } else {
@@ -96,7 +96,7 @@ class PopularFragment : Fragment() {
                 })
             }
         } else {
-            AppConfig.page = AppConfig.page + 1
+            AppConfig.clickCount = AppConfig.clickCount + 1
             openVideoDetail()
         }
     }
@@ -188,11 +188,11 @@ class PopularFragment : Fragment() {
     private fun openVideoDetail() {
         AppConfig.selectedIndex = selectedPosition
         val intent = Intent(context, VideoDetailActivity::class.java)
-        intent.putExtra("VideoLink", AppConfig.wallpapers[selectedPosition].thumbnail)
-        intent.putExtra("VideoName", AppConfig.wallpapers[selectedPosition].url)
-        intent.putExtra("view", AppConfig.wallpapers[selectedPosition].date)
-        intent.putExtra("download", AppConfig.wallpapers[selectedPosition].size)
-        intent.putExtra("videoId", AppConfig.wallpapers[selectedPosition].title)
+        intent.putExtra("VideoLink", AppConfig.popularVideos[selectedPosition].thumbnail)
+        intent.putExtra("VideoName", AppConfig.popularVideos[selectedPosition].url)
+        intent.putExtra("view", AppConfig.popularVideos[selectedPosition].date)
+        intent.putExtra("download", AppConfig.popularVideos[selectedPosition].size)
+        intent.putExtra("videoId", AppConfig.popularVideos[selectedPosition].title)
         context?.startActivity(intent)
     }
 
@@ -200,9 +200,9 @@ class PopularFragment : Fragment() {
         super.onResume()
         // The list lives in AppConfig and outlives this fragment. With more than one item it is
         // reused and the last selected index restored instead of fetching again.
-        if (AppConfig.wallpapers.size > 1) {
+        if (AppConfig.popularVideos.size > 1) {
             recyclerView?.let {
-                adapter = QuotesAdapter(context!!, AppConfig.wallpapers, this)
+                adapter = QuotesAdapter(context!!, AppConfig.popularVideos, this)
                 it.adapter = adapter
             }
             recyclerView?.layoutManager?.scrollToPosition(AppConfig.selectedIndex)
@@ -218,11 +218,11 @@ class PopularFragment : Fragment() {
             progressDialog?.show()
             // Both loaders post the same parameters and differ in how the adapter is refreshed
             // and how a failure is shown.
-            val url = AppConfig.cursor + AppConfig.randomVideoEndpoint
+            val url = AppConfig.baseUrl + AppConfig.randomVideoEndpoint
             val params = HashMap<String, String>()
             params["category_name"] = AppConfig.appName
             params["most_download"] = "1"
-            params["secure_token_key"] = AppConfig.searchQuery
+            params["secure_token_key"] = AppConfig.secureToken
             params["pagination"] = "yes"
             // pageNo advances only after a successful parse, so a retry or failed request asks for
             // the same page again.
@@ -245,7 +245,7 @@ class PopularFragment : Fragment() {
                                 // Items are appended to the shared list and never cleared here. A
                                 // retry after a partial load therefore adds to what is already
                                 // there.
-                                AppConfig.wallpapers.add(item)
+                                AppConfig.popularVideos.add(item)
                                 // itemCounter is a field, not local, so the six-then-ad rhythm
                                 // carries across page boundaries. For example, four videos left
                                 // over from page one plus two from page two trigger an ad.
@@ -254,13 +254,13 @@ class PopularFragment : Fragment() {
                                 if (itemCounter == 6) {
                                     val adItem = MediaItem()
                                     adItem.duration = 2
-                                    AppConfig.wallpapers.add(adItem)
+                                    AppConfig.popularVideos.add(adItem)
                                     itemCounter = 0
                                 }
                             }
                             // The first load builds a new adapter, while appendVideos only
                             // notifies the existing one.
-                            adapter = QuotesAdapter(context!!, AppConfig.wallpapers, this@PopularFragment)
+                            adapter = QuotesAdapter(context!!, AppConfig.popularVideos, this@PopularFragment)
                             recyclerView?.adapter = adapter
                             pageNo = pageNo + 1
                             hasMore = true
@@ -289,11 +289,11 @@ class PopularFragment : Fragment() {
             connectionLayout?.visibility = View.GONE
 
             progressDialog?.show()
-            val url = AppConfig.cursor + AppConfig.randomVideoEndpoint
+            val url = AppConfig.baseUrl + AppConfig.randomVideoEndpoint
             val params = HashMap<String, String>()
             params["category_name"] = AppConfig.appName
             params["most_download"] = "1"
-            params["secure_token_key"] = AppConfig.searchQuery
+            params["secure_token_key"] = AppConfig.secureToken
             params["pagination"] = "yes"
             params["page_no"] = pageNo.toString()
             val myReq = object : VideoListRequest(Request.Method.POST, url,
@@ -311,12 +311,12 @@ class PopularFragment : Fragment() {
                                 item.date = jsonObject.getString("user_view")
                                 item.size = jsonObject.getString("user_download")
                                 item.duration = 1
-                                AppConfig.wallpapers.add(item)
+                                AppConfig.popularVideos.add(item)
                                 itemCounter = itemCounter + 1
                                 if (itemCounter == 6) {
                                     val adItem = MediaItem()
                                     adItem.duration = 2
-                                    AppConfig.wallpapers.add(adItem)
+                                    AppConfig.popularVideos.add(adItem)
                                     itemCounter = 0
                                 }
                             }

@@ -9,22 +9,22 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd
  */
 object AppConfig {
 
-    var searchQuery = ""
+    var secureToken = ""
     var selectedIndex = 0
     var videoFolder = "DuaVideoStatus"
     var statusFolder = "DuaStatus"
     var appName = "Dua"
     var imageText = "Dua Image Text"
     /**
-     * Kept as a String, so callers must parse it before numeric use.
+     * Sent as the application_id form value of the other-apps request.
      */
-    var adLimit = "35"
-    var page = 1
-    var videoList = ArrayList<HashMap<String, String>>()
+    var applicationId = "35"
+    var clickCount = 1
+    var appList = ArrayList<HashMap<String, String>>()
     var adList = ArrayList<UnifiedNativeAd>()
     var videoItems = ArrayList<MediaItem>()
-    var wallpapers = ArrayList<MediaItem>()
-    var textStatuses = ArrayList<Language>()
+    var popularVideos = ArrayList<MediaItem>()
+    var imageStatuses = ArrayList<Language>()
     var categories = ArrayList<Category>()
     /**
      * Placeholder ids must be replaced with real ad unit ids before ads can load.
@@ -33,7 +33,7 @@ object AppConfig {
     var bannerAdId = "YOUR_BANNER_AD_UNIT_ID"
     var nativeAdId = "YOUR_NATIVE_AD_UNIT_ID"
     var interstitialAdId = "YOUR_INTERSTITIAL_AD_UNIT_ID"
-    var cursor = ""
+    var baseUrl = ""
 
     // Video API endpoint names
     var videoEndpoint = "getvideo"

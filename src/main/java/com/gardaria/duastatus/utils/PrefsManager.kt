@@ -67,12 +67,12 @@ class PrefsManager {
         return preferences?.getString(key, defVal)!!
     }
 
-    fun getBoolean(key: String, z: Boolean): Boolean {
-        return preferences?.getBoolean(key, z)!!
+    fun getBoolean(key: String, defVal: Boolean): Boolean {
+        return preferences?.getBoolean(key, defVal)!!
     }
 
-    fun getInt(key: String, i: Int): Int {
-        return preferences?.getInt(key, i)!!
+    fun getInt(key: String, defVal: Int): Int {
+        return preferences?.getInt(key, defVal)!!
     }
 
     /**
