@@ -51,14 +51,14 @@ class PrefsManager {
         editor?.commit()
     }
 
-    fun putBoolean(key: String, b: Boolean?) {
-        // A null b throws NullPointerException here before anything is stored.
-        editor?.putBoolean(key, b!!)
+    fun putBoolean(key: String, value: Boolean?) {
+        // A null value throws NullPointerException here before anything is stored.
+        editor?.putBoolean(key, value!!)
         editor?.commit()
     }
 
-    fun putInt(key: String, i: Int) {
-        editor?.putInt(key, i)
+    fun putInt(key: String, value: Int) {
+        editor?.putInt(key, value)
         editor?.commit()
     }
 
