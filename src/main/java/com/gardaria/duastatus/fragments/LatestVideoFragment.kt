@@ -356,7 +356,7 @@ class LatestVideoFragment : Fragment() {
     }
 
     private fun openVideoDetail() {
-        // Stored so that onResume can scroll back to this item when the fragment resumes.
+        // Stored so that onResume can scroll back to this item.
         AppConfig.selectedIndex = selectedPosition
         val intent = Intent(context, VideoDetailActivity::class.java)
         // The extras are read across from differently named fields: the video link comes from
